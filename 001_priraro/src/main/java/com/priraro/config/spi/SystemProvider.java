@@ -1,0 +1,7 @@
+package com.priraro.config.spi;
+
+/**
+ * Marker for system services that the Environment looks up through java.util.ServiceLoader.
+ */
+public interface SystemProvider {
+}

@@ -1,0 +1,7 @@
+package com.priraro.core.api;
+
+/**
+ * A set of registered services.
+ */
+public interface Services {
+}
