@@ -3,6 +3,7 @@ package com.priraro.android.mms.controller;
 import android.content.Context;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -28,7 +29,11 @@ public class LocalControllerFactory<T> {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
       // every call is delegated to the local instance
-      return method.invoke(localInstance, args);
+      try {
+        return method.invoke(localInstance, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
     }
   }
 

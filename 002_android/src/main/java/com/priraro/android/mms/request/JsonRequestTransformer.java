@@ -98,21 +98,37 @@ public class JsonRequestTransformer {
   /**
    * p and parameterValues are matched by index, so parameterValues needs at least p.length
    * entries.
+   * A multipart consumes type gets a multipart/related body (see createRequestMulti).
    */
   public void createRequest(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream requestOs) throws MobileException {
+    if (RequestSchema.isMultiPart(schema.getMetaInfo().getConsumes())) {
+      createRequestMulti(schema, p, parameterValues, requestOs);
+      return;
+    }
     writeJsonBody(schema, p, parameterValues, requestOs);
   }
 
   /**
    * Writes the request body for multipart messages.
+   * The JSON body comes first, then the data parts it refers to by content id.
    * 
    * @param requestOs The output stream which the body content will be written to.
    */
-  private Object createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream requestOs) throws MobileException {
-    String body = "";
+  private void createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream requestOs) throws MobileException {
+    final ByteArrayOutputStream json = new ByteArrayOutputStream();
     bdataMessage = new MimeMessageBuilder();
-    writeJsonBody(schema, p, parameterValues, requestOs);
-    return body;
+    writeJsonBody(schema, p, parameterValues, json);
+    bdataMessage.insertPart(new MimePart("application/json", new MimePartWriter() {
+      @Override
+      public void writeContents(OutputStream outputStream) throws IOException {
+        outputStream.write(json.toByteArray());
+      }
+    }), 0);
+    try {
+      bdataMessage.writeTo(requestOs);
+    } catch (IOException e) {
+      throw new MarshallingException(e);
+    }
   }
 
   /**
@@ -190,7 +206,7 @@ public class JsonRequestTransformer {
             // Without a multipart consumes type, the data is written inline in the JSON body
             // instead of as a MIME part.
             if (!RequestSchema.isMultiPart(schema.getMetaInfo().getConsumes())) {
-              this.writeJsonFromMagnetData(gw, argObj, param.name);
+              this.writeJsonFromMagnetData(gw, bdata, param.name);
               continue;
             }
 
@@ -400,8 +416,8 @@ public class JsonRequestTransformer {
   }
 
   protected void writeJsonFromPojo(GsonStreamWriter gw, String name, Object obj) throws MarshallingException {
-    requestGson.toJsonTree(obj);
     gw.writeFieldName(name);
+    requestGson.toJson(requestGson.toJsonTree(obj), gw.getJsonWriter());
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.priraro.android.mms.request;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.priraro.android.mms.exception.MobileException;
 import com.priraro.android.mms.request.marshall.SimpleParamHelper;
@@ -90,7 +91,7 @@ public class ResponseParser<T> {
 
         InputStream is;
         if (doBase64Decode()) {
-            is = ByteArrayHelper.getBase64InputStream(new ByteArrayInputStream(responseArray));
+            is = new ByteArrayInputStream(Base64.decode(responseArray, Base64.DEFAULT));
         } else {
             is = new ByteArrayInputStream(responseArray);
         }
@@ -211,7 +212,8 @@ public class ResponseParser<T> {
             // These raw forms apply only to non-JSON bodies. A JSON body of these types goes
             // through JsonResponseParser.
             if (!isJson && InputStream.class.equals(actualResponseType)) {
-                result = responseIs;
+                // A copy, as the finally below closes responseIs.
+                result = new ByteArrayInputStream(ByteArrayHelper.toByteArray(responseIs));
                 return (T) result;
             } else if (!isJson && byte[].class.equals(actualResponseType)) {
                 result = ByteArrayHelper.toByteArray(responseIs);

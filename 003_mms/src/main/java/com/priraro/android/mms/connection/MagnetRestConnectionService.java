@@ -620,7 +620,7 @@ public class MagnetRestConnectionService
 
         List<String> cTypes = null;
 
-        cTypes = responseHeaderMap.get(Header.CONTENT_TYPE);
+        cTypes = response.getHeaders().get(Header.CONTENT_TYPE);
 
         if (cTypes != null)
         {
@@ -629,7 +629,7 @@ public class MagnetRestConnectionService
 
         List<String> cTxEnc = null;
 
-        cTxEnc = responseHeaderMap.get(Header.CONTENT_TRANSFER_ENCODING);
+        cTxEnc = response.getHeaders().get(Header.CONTENT_TRANSFER_ENCODING);
 
         if (cTxEnc != null)
         {

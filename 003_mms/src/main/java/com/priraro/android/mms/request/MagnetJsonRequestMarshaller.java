@@ -77,23 +77,34 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
             resultingContentType = "application/json; magnet-type=controller-params";
         }
 
+        if (RequestSchema.isMultiPart(schema.getMetaInfo().getConsumes())) {
+            createRequestMulti(schema, params, args, requestOs, resultingContentType);
+            return MimeMessageBuilder.MULTIPART_CONTENT_HEADER;
+        }
         writeJsonBody(schema, params, args, requestOs);
 
         return resultingContentType;
     }
 
-    private Object createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] params, Object[] args, OutputStream requestOs)
-            throws MobileException {
-
-        Object requestPayload;
-        String body = "";
+    private void createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] params, Object[] args, OutputStream requestOs,
+            String jsonContentType) throws MobileException {
 
         bdataMessage = new MimeMessageBuilder();
 
-        writeJsonBody(schema, params, args, requestOs);
-
-        requestPayload = body;
-        return requestPayload;
+        final ByteArrayOutputStream json = new ByteArrayOutputStream();
+        writeJsonBody(schema, params, args, json);
+        // The JSON body is the first part; the data parts it refers to by content id follow it.
+        bdataMessage.insertPart(new MimePart(jsonContentType, new MimePartWriter() {
+            @Override
+            public void writeContents(OutputStream outputStream) throws IOException {
+                outputStream.write(json.toByteArray());
+            }
+        }), 0);
+        try {
+            bdataMessage.writeTo(requestOs);
+        } catch (IOException e) {
+            throw new MarshallingException(e);
+        }
     }
 
     /**
@@ -170,7 +181,7 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
                         bdata = Bdata.class.cast(argObj);
                     }
                     if (!RequestSchema.isMultiPart(schema.getMetaInfo().getConsumes())) {
-                        writeJsonFromMagnetData(gw, argObj, param.name);
+                        writeJsonFromMagnetData(gw, bdata, param.name);
                     } else {
                         InputStream is = bdata.getInputStream();
                         byte[] buffer = new byte[1024];
@@ -235,10 +246,11 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
                                     writeJsonFromMagnetObject(gw, argObj, actualClz, param.name);
                                 }
                             } else {
-                                // POJO case, marshalled with Gson; a single POJO is written without a field name.
+                                // POJO case, marshalled with Gson under the parameter name.
                                 if (SimpleParamHelper.isCollection(argObj)) {
                                     writeJsonFromPojoCollection(gw, argObj, actualClz, param.name);
                                 } else {
+                                    gw.writeFieldName(param.name);
                                     writeJsonFromPojo(gw, argObj, actualClz);
                                 }
                             }

@@ -6,6 +6,7 @@ import com.priraro.android.mms.utils.logger.Log;
 import com.priraro.android.model.core.Bdata;
 import com.priraro.android.model.core.ObjectRefWrapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,12 +53,12 @@ public class MagnetResponseParser<T> extends AbstractResponseParser<T> {
             Object obj = null;
             try {
                 // if the response content-type is not json then assume the result is one
-                // of the following types: InputStream (the rsp is), byte[] (easy cast), Bdata (copy the rsp ins to bdata)
+                // of the following types: InputStream (a copy of the rsp is), byte[] (easy cast), Bdata (copy the rsp ins to bdata)
                 if (!bMagnetContent) {
                     // Without a JSON content type, only a raw stream, byte[], Bdata or a primitive
                     // type is accepted.
                     if (InputStream.class.equals(actualResponseType)) {
-                        return (T)responseIs;
+                        return (T)new ByteArrayInputStream(ByteArrayHelper.toByteArray(responseIs));
                     } else if (byte[].class.equals(actualResponseType)) {
                         return (T)ByteArrayHelper.toByteArray(responseIs);
                     } else if (Bdata.class.isAssignableFrom(actualResponseType)) {

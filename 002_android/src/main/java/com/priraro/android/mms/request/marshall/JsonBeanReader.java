@@ -61,6 +61,11 @@ public class JsonBeanReader {
         Object resultObject = objectFactory.create();
 
         int tokenType = adapter.getTokenType();
+        // A JSON null (6), e.g. a null element of a bean array, reads as a null bean.
+        if (tokenType == 6) {
+            adapter.consumeNull();
+            return null;
+        }
         //by design, this should be the start of an object (1)
         if (tokenType == 1) {
             adapter.consumeStart();

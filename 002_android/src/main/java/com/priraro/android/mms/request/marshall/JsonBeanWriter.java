@@ -32,12 +32,10 @@ public class JsonBeanWriter {
    * @throws MarshallingException if there is an error marshalling
    */
   public void write(GsonStreamWriter adapter, Object output) throws MarshallingException {
-    // A null bean is still written as an object wrapping a null value, so the caller's field or
-    // array slot always gets a value.
+    // A null bean is written as a JSON null, so the caller's field or array slot always gets a
+    // value.
     if (output == null) {
-      adapter.startObject();
       adapter.writeNullValue();
-      adapter.endObject();
       return;
     }
 
@@ -99,8 +97,7 @@ public class JsonBeanWriter {
             pwriter.writePrimitiveJsonArray(adapter, property.getName(), valueToWrite);
           } else {
             // Bean-ness is decided once from the declared component class, not per element. Every
-            // element then goes through write(), so a null element becomes an object wrapping
-            // null.
+            // element then goes through write(), so a null element becomes null.
             boolean isBean = TypeHelper.isBeanClass(componentType.getUnderlyingType());
 
             int count = Array.getLength(valueToWrite);

@@ -105,13 +105,18 @@ public class MimeMessageParser {
 
     private InputStream getPartStream() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The body runs up to the next "--BOUNDARY". The CRLF that precedes it stays at the end of
-        // the part bytes.
+        // The body runs up to the next "--BOUNDARY". The CRLF that precedes it belongs to the
+        // boundary, so it is left out of the part bytes.
         while (!peekBytes(boundaryBytes, false)) {
             byte b = nextByte();
             baos.write(b);
         }
-        return new ByteArrayInputStream(baos.toByteArray());
+        byte[] body = baos.toByteArray();
+        int len = body.length;
+        if (len >= 2 && body[len - 2] == '\r' && body[len - 1] == '\n') {
+            len -= 2;
+        }
+        return new ByteArrayInputStream(body, 0, len);
     }
 
     private void doMark() {
@@ -128,12 +133,13 @@ public class MimeMessageParser {
     }
 
     /**
-     * A line starting with CR ends the headers. Only that CR is consumed here.
+     * A line starting with CR ends the headers. That CR and its LF are consumed here.
      */
     private MimeHeader readNextHeader() throws IOException {
         doMark();
         byte next = nextByte();
         if (next == '\r') {
+            nextByte();
             return null;
         } else {
             //Next is not CR - so the previous line was a header
