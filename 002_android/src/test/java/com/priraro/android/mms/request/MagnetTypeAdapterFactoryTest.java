@@ -24,14 +24,14 @@ public class MagnetTypeAdapterFactoryTest {
     // The Gson of MagnetGsonFactory, as the request marshaller writes a plain object parameter.
     MagnetGsonFactory.getMagnetTypeAdapterFactory().addMagnetTypeMap(Coupon.class, "coupon");
     MagnetJsonRequestMarshaller marshaller = new MagnetJsonRequestMarshaller();
-    assertEquals("{\"magnet-type\":\"coupon\"}", marshaller.toJsonFromPojo(new Coupon()));
+    assertEquals("{\"foo-type\":\"coupon\"}", marshaller.toJsonFromPojo(new Coupon()));
     assertEquals("{\"code\":\"V9\"}", marshaller.toJsonFromPojo(new Voucher()));
-    assertEquals("{\"magnet-type\":\"coupon\"}", MagnetGsonFactory.createMagnetGson().toJson(new Coupon()));
+    assertEquals("{\"foo-type\":\"coupon\"}", MagnetGsonFactory.createMagnetGson().toJson(new Coupon()));
 
     // The Gson the transformer builds uses its own factory.
     JsonRequestTransformer transformer = new JsonRequestTransformer();
     transformer.getMagnetTypeAdapterFactory().addMagnetTypeMap(Voucher.class, "voucher");
-    assertEquals("voucher", transformer.toJsonFromPojo(new Voucher()).getString("magnet-type"));
+    assertEquals("voucher", transformer.toJsonFromPojo(new Voucher()).getString("foo-type"));
     assertEquals("X1", transformer.toJsonFromPojo(new Coupon()).getString("code"));
   }
 }

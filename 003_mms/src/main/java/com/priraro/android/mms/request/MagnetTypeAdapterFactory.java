@@ -46,7 +46,7 @@ public class MagnetTypeAdapterFactory implements TypeAdapterFactory {
             else
             {
                 jwriter.beginObject();
-                jwriter.name("magnet-type").value(magnetTypeName);
+                jwriter.name("foo-type").value(magnetTypeName);
                 jwriter.endObject();
             }
             return;

@@ -3,8 +3,6 @@ package com.priraro.android.mms.request.marshall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.priraro.android.mms.MagnetMobileClient;
 import com.priraro.android.model.core.ObjectRefWrapper;
@@ -15,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -97,31 +94,12 @@ public class JsonBeanMarshallTest {
         + "\"past\":[{\"magnet-type\":\"address\",\"city\":\"Rome\"},null],"
         + "\"codes\":[7],\"initials\":[\"A\",\"B\"],\"nick\":\"Annie\",\"score\":5,\"photo\":\"AQID\"}", json);
 
+    // read back (the other property rules of the reader: ResponseParsingTest)
     Person back = (Person) read(json, Person.class);
-    assertEquals("Ann", back.name);
-    assertEquals(31, back.age);
-    assertEquals("Oslo", back.home.city);
     assertNull(back.home.zip); // a JSON null leaves the property unset
-    assertEquals(2, back.past.length);
     assertEquals("Rome", back.past[0].city);
     assertNull(back.past[1]);
-    assertEquals(new HashSet<Integer>(Collections.singleton(7)), back.codes);
-    assertTrue(back.codes instanceof HashSet);
     assertArrayEquals(new char[] {'A', 'B'}, back.initials);
-    assertTrue(back.nick.isSet());
-    assertEquals("Annie", back.nick.get());
-    assertNull(back.alias);
-    assertEquals(Integer.valueOf(5), back.score.getObject());
     assertArrayEquals(new byte[] {1, 2, 3}, back.photo);
-  }
-
-  @Test
-  public void unknownPropertyIsRefused() throws Exception {
-    try {
-      read("{\"magnet-type\":\"app-person\",\"name\":\"Bo\",\"shoeSize\":44}", Person.class);
-      fail("an unknown property must be refused");
-    } catch (MarshallingException expected) {
-      assertTrue(expected.getMessage().contains("shoeSize"));
-    }
   }
 }
