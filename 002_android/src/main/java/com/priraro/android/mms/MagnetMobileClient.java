@@ -8,8 +8,6 @@ import com.priraro.android.mms.exception.MobileRuntimeException;
 import com.priraro.android.mms.request.MagnetTypeDictionary;
 import com.priraro.android.mms.request.MagnetURLDictionary;
 
-import java.util.Collection;
-
 /**
  * The app's way into the library. Made from the app's Context, it loads the app's type dictionary
  * (res/xml/magnet_type_mapper), its URL dictionary (res/xml/magnet_url_mapper) and its connection
@@ -56,13 +54,6 @@ public class MagnetMobileClient {
   }
 
   /**
-   * @return the manager of the app's connection configs (res/raw/magnet_connection_config)
-   */
-  public ConnectionConfigManager getConnectionConfigManager() {
-    return mConnectionConfigManager;
-  }
-
-  /**
    * Names the connection config that the controllers of this client send their calls through.
    *
    * @param name the name of one of the app's connection configs
@@ -73,21 +64,12 @@ public class MagnetMobileClient {
 
   /**
    * Gives the connection config that the controllers of this client send their calls through: the
-   * one named with {@link #setConnectionConfigName(String)}, else the app's only config.
+   * one named with {@link #setConnectionConfigName(String)}.
    *
    * @return the connection config
-   * @throws MobileRuntimeException if no config is named and the app has not exactly one, or the
-   *         named one does not exist
+   * @throws MobileRuntimeException if the app has no connection config of that name
    */
   public ConnectionConfig getConnectionConfig() {
-    if (mConnectionConfigName == null) {
-      Collection<ConnectionConfig> configs = mConnectionConfigManager.getConnectionConfigs();
-      if (configs.size() != 1) {
-        throw new MobileRuntimeException("the app has " + configs.size()
-            + " connection configs: name one with setConnectionConfigName");
-      }
-      return configs.iterator().next();
-    }
     ConnectionConfig config = mConnectionConfigManager.getConnectionConfig(mConnectionConfigName);
     if (config == null) {
       throw new MobileRuntimeException("no connection config named " + mConnectionConfigName);

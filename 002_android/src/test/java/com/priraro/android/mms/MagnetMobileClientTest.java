@@ -18,12 +18,6 @@ public class MagnetMobileClientTest {
     assertEquals("order", MagnetMobileClient.getTypeDictionary().lookupMagnetTypeName("com.example.shop.Order"));
     assertEquals("shop/orders/cancel",
         client.getURLDictionary().lookupMagnetURL("com.example.shop.OrderController.cancel"));
-    // the app has several configs: the controllers' one must be named
-    try {
-      client.getConnectionConfig();
-      fail("no config named among several");
-    } catch (MobileRuntimeException expected) {
-    }
     client.setConnectionConfigName("generic");
     assertEquals("http://127.0.0.1:1/api/v1", client.getConnectionConfig().getUri().toString());
     client.setConnectionConfigName("missingHandler"); // dropped: its handler class is missing

@@ -72,27 +72,19 @@ public class AsyncManager {
    * Tie a listener to the calls whose options have this token ({@link
    * ReliableCallOptions#setToken}), e.g. again after an app restart.
    * @param token the token.
-   * @param listener the listener; null removes it.
+   * @param listener the listener; null unties it.
    */
   public synchronized void setStateChangedListener(String token, StateChangedListener listener) {
-    if (listener == null) {
-      mChangedListeners.remove(token);
-    } else {
-      mChangedListeners.put(token, listener);
-    }
+    mChangedListeners.put(token, listener);
   }
 
   /**
    * Tie a state listener to the calls whose options have this token.
    * @param token the token.
-   * @param listener the listener; null removes it.
+   * @param listener the listener; null unties it.
    */
   public synchronized void setStateListener(String token, StateListener listener) {
-    if (listener == null) {
-      mStateListeners.remove(token);
-    } else {
-      mStateListeners.put(token, listener);
-    }
+    mStateListeners.put(token, listener);
   }
 
   synchronized StateChangedListener getStateChangedListener(String token) {

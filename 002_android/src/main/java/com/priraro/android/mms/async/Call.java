@@ -65,10 +65,4 @@ public interface Call<T> extends Future<T> {
    * @return the state.
    */
   State getState();
-
-  /**
-   * Get the time the call was submitted (or requeued).
-   * @return time in ms since the epoch.
-   */
-  long getRequestTime();
 }

@@ -67,11 +67,6 @@ class CallImpl<T> implements Call<T>, Runnable {
     return mRequest.state;
   }
 
-  @Override
-  public long getRequestTime() {
-    return mRequest.requestTime;
-  }
-
   /**
    * @return true if the call is INIT, QUEUED or EXECUTING.
    */
@@ -135,10 +130,6 @@ class CallImpl<T> implements Call<T>, Runnable {
   private T getResult() throws ExecutionException {
     switch (getState()) {
       case SUCCESS:
-        if (mResult == null) {
-          mResult = AsyncPersister.getInstance(mContext).getCacheByRequestHash(
-              mRequest.computeHash());
-        }
         if (mResult == null) {
           throw new ExecutionException(new IllegalStateException("no result of call " + getId()));
         }

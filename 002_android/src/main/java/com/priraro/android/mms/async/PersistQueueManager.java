@@ -34,7 +34,7 @@ public class PersistQueueManager {
   /**
    * Create a call impl by a given call request
    */
-  CallImpl<?> getCallByRequest(AsyncService.CallRequest r) {
+  synchronized CallImpl<?> getCallByRequest(AsyncService.CallRequest r) {
     // A null correlation id never matches a cached call. A new CallImpl is then created and stored
     // under the null key, replacing any earlier one there.
     String reqId = r.correlationId;
@@ -56,7 +56,7 @@ public class PersistQueueManager {
    * @param token token.
    * @return CallImpl object if found; null if not found.
    */
-  CallImpl<?> removeCallById(String token) {
+  synchronized CallImpl<?> removeCallById(String token) {
     return mCalls.remove(token);
   }
 
@@ -225,7 +225,7 @@ public class PersistQueueManager {
    *
    * @return number of calls disposed in the persist storage
    */
-  public int disposeAllDoneCalls() {
+  public synchronized int disposeAllDoneCalls() {
     // remove all the done calls from calls as well
     Iterator<CallImpl<?>> iter = mCalls.values().iterator();
     // The in-memory calls are trimmed first; the returned count covers only the persisted rows.
@@ -245,7 +245,7 @@ public class PersistQueueManager {
    *
    * @return number of calls cancelled in the persist storage
    */
-  public int cancelAllPendingCalls() {
+  public synchronized int cancelAllPendingCalls() {
     // remove all the pending calls from calls as well
     Iterator<CallImpl<?>> iter = mCalls.values().iterator();
     while (iter.hasNext()) {
@@ -264,7 +264,7 @@ public class PersistQueueManager {
    * @param queueName name of queue
    * @return number of calls cancelled in the persist storage
    */
-  public int cancelAllPendingCalls(String queueName) {
+  public synchronized int cancelAllPendingCalls(String queueName) {
     // remove all the pending calls from calls as well
     Iterator<CallImpl<?>> iter = mCalls.values().iterator();
     while (iter.hasNext()) {

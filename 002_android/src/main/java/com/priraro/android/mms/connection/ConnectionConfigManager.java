@@ -9,8 +9,6 @@ import com.priraro.android.mms.utils.logger.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieManager;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Set;
@@ -207,11 +205,6 @@ public final class ConnectionConfigManager {
       }
       return mConnectionService;
     }
-
-    @Override
-    public String toString() {
-      return "ConnectionConfig[" + mName + ", " + mUri + ", " + mType + ", " + mRealm + "]";
-    }
   }
 
   private ConnectionConfigManager(Context context) {
@@ -264,13 +257,6 @@ public final class ConnectionConfigManager {
    */
   public ConnectionConfig getConnectionConfig(String name) {
     return mConnectionConfigs.get(name);
-  }
-
-  /**
-   * @return all the app's configurations
-   */
-  public Collection<ConnectionConfig> getConnectionConfigs() {
-    return new ArrayList<ConnectionConfig>(mConnectionConfigs.values());
   }
 
   /**

@@ -72,7 +72,8 @@ public class ControllerFactory<T> {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
       if (method.getDeclaringClass() == Object.class) {
-        return method.invoke(this, args);
+        // equals, hashCode, toString: the instance's identity (one handler per instance)
+        return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
       }
       return call(method, args == null ? new Object[0] : args);
     }

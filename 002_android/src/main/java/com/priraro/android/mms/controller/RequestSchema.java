@@ -5,7 +5,6 @@ import com.priraro.android.mms.exception.MobileRuntimeException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,13 +78,6 @@ public class RequestSchema {
    */
   public JMethod getMethod(String name) {
     return methods.get(name);
-  }
-
-  /**
-   * @return the methods, in schema order
-   */
-  public Collection<JMethod> getMethods() {
-    return Collections.unmodifiableCollection(methods.values());
   }
 
   /**

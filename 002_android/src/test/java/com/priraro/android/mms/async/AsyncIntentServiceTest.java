@@ -33,7 +33,7 @@ public class AsyncIntentServiceTest {
   @Test
   public void runAsyncIntentRunsThePendingCalls() throws Exception {
     AsyncTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI, 0, true);
-    AsyncTestSupport.startBackend(app, true);
+    AsyncTestSupport.startBackend(app);
     TestConstraint.sAllowed = false;
     TestConstraint.sChecks = 0;
     Call<Double> call = AsyncService.getInstance(app).submit(
@@ -48,6 +48,7 @@ public class AsyncIntentServiceTest {
 
     TestConstraint.sAllowed = true;
     service.onHandleIntent(new Intent(AsyncIntentService.ACTION_RUN_ASYNC));
+    drain(app);
     assertEquals(6.0, call.get(10, TimeUnit.SECONDS), 0);
   }
 }

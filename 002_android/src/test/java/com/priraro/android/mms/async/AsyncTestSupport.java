@@ -30,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AsyncTestSupport {
 
-  /** Starts the stub, points the "test" connection at it and logs in (unless login is false). */
-  public static ConnectionService startBackend(Context context, boolean login) throws Exception {
+  /** Starts the stub, points the "test" connection at it and logs in. */
+  public static ConnectionService startBackend(Context context) throws Exception {
     int port = BackendStub.start(0, Collections.singletonMap("ann", "pw"));
     ConnectionConfigManager.ConnectionConfig config =
         ConnectionConfigManager.getInstance(context).getConnectionConfig("test");
@@ -39,7 +39,7 @@ public final class AsyncTestSupport {
     config.setToken(TokenType.USERNAME, "ann");
     config.setToken(TokenType.PASSWORD, "pw");
     ConnectionService service = config.getConnectionService();
-    if (login && !service.authenticate()) {
+    if (!service.authenticate()) {
       throw new IllegalStateException("login failed");
     }
     return service;

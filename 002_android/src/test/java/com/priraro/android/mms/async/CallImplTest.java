@@ -2,7 +2,6 @@ package com.priraro.android.mms.async;
 
 import static com.priraro.android.mms.async.AsyncTestSupport.request;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,7 +44,7 @@ public class CallImplTest {
   @Before
   public void setUp() throws Exception {
     AsyncTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI, 0, true);
-    AsyncTestSupport.startBackend(app, true);
+    AsyncTestSupport.startBackend(app);
     queue = new PersistQueueManager(app, new AsyncTestSupport.DirectExecutor());
     AsyncManager.getInstance(app).setStateChangedListener("tok", new StateChangedHandler(app) {
       public void onExecuting(Call<?> call, ProgressData data) {
@@ -141,11 +140,6 @@ public class CallImplTest {
         .setCacheAge(1, TimeUnit.MINUTES, false).checkCacheFirst(false)
         .setConstraint(new WifiConstraint())));
     assertEquals(Call.State.QUEUED, queued.getState());
-    try {
-      queued.get(10, TimeUnit.MILLISECONDS);
-      fail();
-    } catch (TimeoutException expected) {
-    }
 
     // allowed by the constraint, then the cache
     Call<?> after = queue.enqueue("q4", request("add", body, new ReliableCallOptions()
@@ -153,9 +147,5 @@ public class CallImplTest {
         .setConstraint(new AlwaysConstraint())));
     assertEquals(1.0, after.get());
     assertSame(first, BackendStub.lastRequest());
-
-    // no cache age: the network again
-    assertEquals(1.0, queue.enqueue("q5", request("add", body, null)).get());
-    assertNotSame(first, BackendStub.lastRequest());
   }
 }

@@ -38,7 +38,7 @@ public class PersistQueueManagerTest {
   @Before
   public void setUp() throws Exception {
     AsyncTestSupport.setNetwork(app, ConnectivityManager.TYPE_WIFI, 0, true);
-    service = AsyncTestSupport.startBackend(app, true);
+    service = AsyncTestSupport.startBackend(app);
     queue = new PersistQueueManager(app, new AsyncTestSupport.DirectExecutor());
     TestConstraint.sAllowed = false;
     TestConstraint.sStops = 0;

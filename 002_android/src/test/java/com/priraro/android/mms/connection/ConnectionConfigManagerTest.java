@@ -44,7 +44,6 @@ public class ConnectionConfigManagerTest {
 
     // a config whose handler class can't be loaded is dropped, the others kept
     assertNull(manager.getConnectionConfig("missingHandler"));
-    assertEquals(2, manager.getConnectionConfigs().size());
   }
 
   @Test

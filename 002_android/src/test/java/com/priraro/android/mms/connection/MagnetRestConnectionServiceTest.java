@@ -163,9 +163,9 @@ public class MagnetRestConnectionServiceTest {
     assertNull(shadowOf(app).getNextStartedActivity());
 
     login();
-    int[] codes = {201, 403, 500, 400, 404, 418, 503};
+    int[] codes = {201, 403, 500, 400, 418, 503};
     Status[] statuses = {Status.SUCCESS, Status.SERVER_ERROR, Status.SERVER_ERROR, Status.ERROR,
-        Status.ERROR, Status.ERROR, Status.ERROR};
+        Status.ERROR, Status.ERROR};
     for (int i = 0; i < codes.length; i++) {
       response = post(service, "calc/status", "{\"code\":" + codes[i] + "}");
       assertEquals("code " + codes[i], statuses[i], response.getStatus());

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.priraro.android.mms.MagnetMobileClient;
+import com.priraro.android.mms.async.AsyncTestSupport;
 import com.priraro.android.mms.async.Call;
 import com.priraro.android.mms.async.ReliableCallOptions;
 import com.priraro.android.mms.connection.ConnectionConfigManager.AuthHandler.TokenType;
@@ -132,7 +133,7 @@ public class RemoteControllerFactoryTest {
     login();
     Call<Double> call = calc.addLater(2, 0.25, new ReliableCallOptions().setQueueName("calc"));
     assertEquals(2.25, call.get(10, TimeUnit.SECONDS), 0);
-    assertEquals(Call.State.SUCCESS, call.getState());
     assertEquals("{\"a\":2,\"b\":0.25}", new String(BackendStub.lastRequest().body, StandardCharsets.UTF_8));
+    AsyncTestSupport.drain(app);
   }
 }

@@ -2,6 +2,11 @@ package com.priraro.android.mms.request;
 
 import static org.junit.Assert.assertEquals;
 
+import com.priraro.android.mms.controller.RequestSchema;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,29 +14,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MagnetTypeAdapterFactoryTest {
 
-  /** A plain object (no ObjectFactory), so it is marshalled through Gson. */
+  /** Plain objects (no ObjectFactory), so they are marshalled through Gson. */
   static class Coupon {
     String code = "X1";
   }
 
-  /** Not added to any type map. */
   static class Voucher {
     String code = "V9";
   }
 
   @Test
   public void classAddedToTypeMapIsWrittenAsItsTypeName() throws Exception {
-    // The Gson of MagnetGsonFactory, as the request marshaller writes a plain object parameter.
-    MagnetGsonFactory.getMagnetTypeAdapterFactory().addMagnetTypeMap(Coupon.class, "coupon");
-    MagnetJsonRequestMarshaller marshaller = new MagnetJsonRequestMarshaller();
-    assertEquals("{\"foo-type\":\"coupon\"}", marshaller.toJsonFromPojo(new Coupon()));
-    assertEquals("{\"code\":\"V9\"}", marshaller.toJsonFromPojo(new Voucher()));
-    assertEquals("{\"foo-type\":\"coupon\"}", MagnetGsonFactory.createMagnetGson().toJson(new Coupon()));
+    RequestSchema.JMethod m = RequestSchema.fromJson(new JSONObject("{'methods': [{'name': 'm', 'params': ["
+        + "{'name': 'c', 'type': '" + Coupon.class.getName() + "'}, {'name': 'v', 'type': '" + Voucher.class.getName()
+        + "'}]}]}")).getMethod("m");
+    Object[] args = {new Coupon(), new Voucher()};
 
-    // The Gson the transformer builds uses its own factory.
+    // the marshaller's factory is the one in the Gson of MagnetGsonFactory
+    MagnetJsonRequestMarshaller marshaller = new MagnetJsonRequestMarshaller();
+    marshaller.getMagnetTypeAdapterFactory().addMagnetTypeMap(Coupon.class, "coupon");
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    marshaller.serializeRequest(m, m.getParams(), args, os);
+    assertEquals("{\"c\":{\"foo-type\":\"coupon\"},\"v\":{\"code\":\"V9\"}}", os.toString("UTF-8"));
+
+    // the Gson the transformer builds uses its own factory
     JsonRequestTransformer transformer = new JsonRequestTransformer();
     transformer.getMagnetTypeAdapterFactory().addMagnetTypeMap(Voucher.class, "voucher");
-    assertEquals("voucher", transformer.toJsonFromPojo(new Voucher()).getString("foo-type"));
-    assertEquals("X1", transformer.toJsonFromPojo(new Coupon()).getString("code"));
+    os.reset();
+    transformer.createRequest(m, m.getParams(), args, os);
+    assertEquals("{\"c\":{\"code\":\"X1\"},\"v\":{\"foo-type\":\"voucher\"}}", os.toString("UTF-8"));
   }
 }

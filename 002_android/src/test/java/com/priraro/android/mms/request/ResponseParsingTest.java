@@ -197,17 +197,13 @@ public class ResponseParsingTest {
   }
 
   @Test
-  public void bodyFromBytesStreamOrFile() throws Exception {
-    String body = "{\"result\":[\"a\"]}";
-    MagnetResponseParser<List<String>> parser =
-        new MagnetResponseParser<List<String>>(List.class, new Type[] {String.class}, JSON, null);
-    assertEquals(Collections.singletonList("a"), parser.parseResponse(body.getBytes(StandardCharsets.UTF_8)));
+  public void bodyFromAStream() throws Exception {
+    // (bytes: the tests above; a file: binaryDataAndStreams)
+    byte[] body = "{\"result\":[\"a\"]}".getBytes(StandardCharsets.UTF_8);
+    Type[] strings = {String.class};
     assertEquals(Collections.singletonList("a"),
-        parser.parseResponse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))));
-    assertEquals(Collections.singletonList("a"), parser.parseResponse(file(body)));
-    ResponseParser<List<String>> old = new ResponseParser<List<String>>(List.class, new Type[] {String.class}, JSON, null);
-    assertEquals(Collections.singletonList("a"), old.parseResponse(file(body)));
+        new MagnetResponseParser<Object>(List.class, strings, JSON, null).parseResponse(new ByteArrayInputStream(body)));
     assertEquals(Collections.singletonList("a"),
-        old.parseResponse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), true));
+        new ResponseParser<Object>(List.class, strings, JSON, null).parseResponse(new ByteArrayInputStream(body), true));
   }
 }

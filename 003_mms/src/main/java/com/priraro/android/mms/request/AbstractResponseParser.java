@@ -37,10 +37,6 @@ public abstract class AbstractResponseParser<T> {
      */
     protected final Class<?> responseType;
     /**
-     * The component types of a collection or ObjectRefWrapper type, or null.
-     */
-    protected final Type[] actualTypes;
-    /**
      * The class the body is parsed as: the first component type of a collection or
      * ObjectRefWrapper type that has component types, otherwise the expected type.
      */
@@ -74,7 +70,6 @@ public abstract class AbstractResponseParser<T> {
     public AbstractResponseParser(Class<?> objectType, Type[] objectComponentTypes, String contentType,
             String encodingType) {
         this.responseType = objectType;
-        this.actualTypes = objectComponentTypes;
         this.contentType = TextUtils.isEmpty(contentType) ? "application/json" : contentType;
         this.encodingType = TextUtils.isEmpty(encodingType) ? "none" : encodingType;
         if (objectType != null && (SimpleParamHelper.isCollectionClass(objectType) || ObjectRefWrapper.class.equals(objectType))

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
     private static final String LOGTAG = MagnetJsonRequestMarshaller.class.getSimpleName();
-    private MagnetTypeAdapterFactory magnetTypeFactory = new MagnetTypeAdapterFactory();
+    private MagnetTypeAdapterFactory magnetTypeFactory = MagnetGsonFactory.getMagnetTypeAdapterFactory();
     private MimeMessageBuilder bdataMessage;
     private int marshallVersion = 3;
 

@@ -37,7 +37,7 @@ public class NetworkStateReceiverTest {
 
   @Before
   public void setUp() throws Exception {
-    AsyncTestSupport.startBackend(app, true);
+    AsyncTestSupport.startBackend(app);
     NetworkStateReceiver.enableReceiver(app, false);
     setNetwork(app, null, 0, false);
   }

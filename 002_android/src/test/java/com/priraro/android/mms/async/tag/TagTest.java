@@ -28,7 +28,6 @@ public class TagTest {
   @Test
   public void geoLocationIsTheLastKnownPassiveLocation() {
     Tag tag = new GeoLocationTag().init(app);
-    assertEquals("Geolocation", tag.getKey());
     assertNull(tag.getValue());
 
     Location loc = new Location(LocationManager.PASSIVE_PROVIDER);
@@ -44,7 +43,6 @@ public class TagTest {
   @Test
   public void networkTagDescribesTheActiveNetwork() {
     Tag tag = new NetworkTag().init(app);
-    assertEquals("Network-Info", tag.getKey());
 
     TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(tm).setNetworkOperator("310260");

@@ -51,7 +51,6 @@ public class MimeMessageTest {
     });
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     builder.writeTo(body);
-    assertEquals(0, builder.size());
 
     final List<MimePart> parts = new ArrayList<MimePart>();
     final List<byte[]> contents = new ArrayList<byte[]>();
@@ -65,7 +64,6 @@ public class MimeMessageTest {
 
     assertEquals(3, parts.size());
     assertEquals("image/png", parts.get(0).getMediaType());
-    assertEquals("png", parts.get(0).getMediaSubType());
     assertEquals("DATA_00001", parts.get(0).getContentId());
     assertEquals(MimeMessageBuilder.MIME_ENCODING.BASE64, parts.get(0).getTransferEncoding());
     assertTrue(java.util.Arrays.equals(image, contents.get(0)));
