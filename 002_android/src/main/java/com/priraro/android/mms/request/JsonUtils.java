@@ -2,10 +2,10 @@ package com.priraro.android.mms.request;
 
 import com.google.gson.stream.JsonReader;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -40,22 +40,35 @@ public class JsonUtils {
   }
 
   /**
-   * Skips what precedes the JSON content of a stream: every byte before its first '{' or '['.
+   * Skips what precedes the JSON content of a stream: every byte before its first '{' or '['. When
+   * that content is a result wrapper, an object whose first key is "result", the reader is
+   * positioned at the value of "result" instead.
    *
    * @param is the stream, read in UTF-8
-   * @return a Gson reader positioned at the start of the JSON content, or null if the stream has
-   *     no '{' or '['
+   * @return a Gson reader positioned at the start of the JSON content, or at the value of its
+   *     "result", or null if the stream has no '{' or '['
    */
   public static JsonReader seekToMagnetJsonStart(InputStream is) throws IOException {
-    PushbackInputStream pis = new PushbackInputStream(is, 1);
+    BufferedInputStream bis = new BufferedInputStream(is);
     int c;
     do {
-      c = pis.read();
+      bis.mark(Integer.MAX_VALUE);
+      c = bis.read();
     } while (c >= 0 && c != '{' && c != '[');
     if (c < 0) {
       return null;
     }
-    pis.unread(c);
-    return new JsonReader(new InputStreamReader(pis, StandardCharsets.UTF_8));
+    bis.reset();
+    JsonReader reader = new JsonReader(new InputStreamReader(bis, StandardCharsets.UTF_8));
+    if (c == '{') {
+      reader.beginObject();
+      if (reader.hasNext() && "result".equals(reader.nextName())) {
+        return reader;
+      }
+      // not a wrapper: read the object from its start
+      bis.reset();
+      reader = new JsonReader(new InputStreamReader(bis, StandardCharsets.UTF_8));
+    }
+    return reader;
   }
 }

@@ -42,6 +42,7 @@ public class RemoteControllerFactoryTest {
     List<String> echoTags(List<String> result);
     Point echoPoint(Point result);
     int status(int code);
+    Mark make(int x, int y, String label);
   }
 
   /** A bean, mapped to "calc-point" in res/xml/magnet_type_mapper.xml. */
@@ -50,13 +51,23 @@ public class RemoteControllerFactoryTest {
     int y;
   }
 
+  /** A plain object: no ObjectFactory. */
+  static class Mark {
+    int x;
+    int y;
+    String label;
+  }
+
   private static final String POINT = Point.class.getName();
+  private static final String MARK = Mark.class.getName();
   private static final String SCHEMA = "{'methods': ["
       + "{'name': 'add', 'returnType': 'double', 'params': [{'name': 'a', 'type': 'int'}, {'name': 'b', 'type': 'double'}]},"
       + "{'name': 'addLater', 'returnType': 'double', 'params': [{'name': 'a', 'type': 'int'}, {'name': 'b', 'type': 'double'}]},"
       + "{'name': 'echoTags', 'returnType': 'java.util.List', 'returnComponentTypes': ['java.lang.String'],"
       + " 'params': [{'name': 'result', 'type': 'java.util.List', 'componentTypes': ['java.lang.String']}]},"
       + "{'name': 'echoPoint', 'returnType': '" + POINT + "', 'params': [{'name': 'result', 'type': '" + POINT + "'}]},"
+      + "{'name': 'make', 'returnType': '" + MARK + "', 'params': [{'name': 'x', 'type': 'int'}, {'name': 'y', 'type': 'int'},"
+      + " {'name': 'label', 'type': 'java.lang.String'}]},"
       + "{'name': 'status', 'returnType': 'int', 'params': [{'name': 'code', 'type': 'int'}]}]}";
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -103,6 +114,10 @@ public class RemoteControllerFactoryTest {
         .contains("\"magnet-type\":\"calc-point\""));
     assertEquals(3, back.x);
     assertEquals(-4, back.y);
+    // a plain object, read from under "result"
+    Mark m = calc.make(1, 2, "a");
+    assertEquals(2, m.y);
+    assertEquals("a", m.label);
   }
 
   @Test

@@ -138,7 +138,7 @@ public class ResponseParsingTest {
 
   @Test
   public void binaryDataAndStreams() throws Exception {
-    String data = "{\"mediaType\":\"text/plain\",\"content\":\"aGk=\"}";
+    String data = "{\"mediaType\":\"text/plain\",\"checksum\":\"abc\",\"content\":\"aGk=\"}"; // a key to skip
     byte[] big = new byte[900000]; // Base64 text over 1 MiB: spooled to a file
     Arrays.fill(big, (byte) 7);
     String bigData = "{\"mediaType\":\"image/png\",\"size\":900000,\"content\":\"" + ByteArrayHelper.toBase64(big) + "\"}";
@@ -177,6 +177,9 @@ public class ResponseParsingTest {
       assertTrue(w.isObjectNull());
     }
     List<?> points = (List<?>) parse(true, List.class, new Type[] {Point.class}, JSON, null, "[{\"x\":1},{\"x\":3}]");
+    assertEquals(3, ((Point) points.get(1)).x);
+    // under a result wrapper (a single object: RemoteControllerFactoryTest)
+    points = (List<?>) parse(true, List.class, new Type[] {Point.class}, JSON, null, "{\"result\":[{\"x\":1},{\"x\":3}]}");
     assertEquals(3, ((Point) points.get(1)).x);
   }
 

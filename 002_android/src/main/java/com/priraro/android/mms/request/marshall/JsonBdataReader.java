@@ -57,6 +57,7 @@ public class JsonBdataReader {
                     } else {
                         //ignore this unknown key
                         Log.w(TAG, "ignoring unknown key detected in Bdata JSON:" + propertyName);
+                        adapter.getAttributeContent();
                     }
                     break;
             }
