@@ -58,7 +58,7 @@ import java.util.concurrent.Executors;
  */
 public final class BackendStub {
     /** Name of the session cookie. */
-    public static final String SESSION_COOKIE = "jsessionid";
+    private static final String SESSION_COOKIE = "jsessionid";
 
     private static HttpServer sServer;
     private static ExecutorService sExecutor;
@@ -73,7 +73,7 @@ public final class BackendStub {
         /** The request's path (without the query). */
         public final String path;
         /** The request's headers (names looked up ignoring case). */
-        public final Headers headers;
+        private final Headers headers;
         /** The request's body. */
         public final byte[] body;
 
@@ -152,9 +152,7 @@ public final class BackendStub {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
-            Headers headers = new Headers();
-            headers.putAll(ex.getRequestHeaders());
-            sLastRequest = new Received(ex.getRequestMethod(), path, headers, body);
+            sLastRequest = new Received(ex.getRequestMethod(), path, ex.getRequestHeaders(), body);
             String op = path.substring(path.lastIndexOf('/') + 1);
             String text = new String(body, StandardCharsets.UTF_8);
             if (op.equals("login")) {
@@ -218,7 +216,7 @@ public final class BackendStub {
                 throw new IllegalArgumentException("the body is not a JSON object");
             }
             params = (Map<?, ?>) parsed;
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             sendError(ex, 400, "cannot read the request body: " + e.getMessage(), e.getClass().getName());
             return;
         }

@@ -20,14 +20,4 @@ public class PicoLifecycle implements LifecycleServices {
         this.template = template;
         this.preferences = preferences;
     }
-
-    /** @return the services template this is bound to */
-    public ServicesControlTemplate getTemplate() {
-        return template;
-    }
-
-    /** @return the preferences this is bound to */
-    public Preferences getPreferences() {
-        return preferences;
-    }
 }

@@ -4,7 +4,7 @@ import java.net.URL;
 
 /**
  * Finds class path resources under the tag as a folder, through the thread's context class
- * loader (or this class's loader when there is none).
+ * loader.
  */
 public class ClasspathFileInfoSource implements FileInfoSource {
 
@@ -19,10 +19,6 @@ public class ClasspathFileInfoSource implements FileInfoSource {
 
     @Override
     public URL find(String path) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (null == loader) {
-            loader = ClasspathFileInfoSource.class.getClassLoader();
-        }
-        return loader.getResource(tag.isEmpty() ? path : tag + "/" + path);
+        return Thread.currentThread().getContextClassLoader().getResource(tag.isEmpty() ? path : tag + "/" + path);
     }
 }

@@ -64,17 +64,12 @@ public class ObjectProperty {
   }
 
   /**
-   * Sets the field. A reference property takes either a ValueReference, stored as is, or a value,
-   * stored in a new reference.
+   * Sets the field.
    *
    * @param bean the bean
-   * @param value the value
+   * @param value the value; a ValueReference for a reference property
    */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   public void set(Object bean, Object value) {
-    if (mSupportsReferences && !(value instanceof ValueReference)) {
-      value = ValueReference.create((Class) mType.getUnderlyingType(), value);
-    }
     try {
       mField.set(bean, value);
     } catch (IllegalAccessException e) {

@@ -1,6 +1,6 @@
 package com.priraro.core.spi.impl;
 
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.priraro.config.common.Environment;
 import com.priraro.core.PicoLifecycle;
@@ -12,13 +12,9 @@ import org.junit.Test;
 public class PicoLifecycleFactoryTest {
 
     @Test
-    public void foundFactoryBindsTemplateAndPreferences() {
+    public void foundFactoryCreatesPicoLifecycle() {
         LifecycleServicesFactory factory =
                 Environment.getInstance().getSystemProvider(LifecycleServicesFactory.class, true);
-        PicoServices sct = new PicoServices(null, null);
-        Preferences opts = new Preferences() { };
-        PicoLifecycle lifecycle = (PicoLifecycle) factory.create(sct, opts);
-        assertSame(sct, lifecycle.getTemplate());
-        assertSame(opts, lifecycle.getPreferences());
+        assertTrue(factory.create(new PicoServices(null, null), new Preferences() { }) instanceof PicoLifecycle);
     }
 }

@@ -15,10 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * SQLite store of the reliable calls' requests and of the cached results by request hash, and
@@ -42,20 +39,20 @@ class AsyncPersister extends SQLiteOpenHelper {
   private static AsyncPersister sInstance;
 
   private final Context mContext;
-  // The queues of each queue manager, by queue name.
-  private final Map<PersistQueueManager, Map<String, PersistQueue>> mQueues =
-      new WeakHashMap<PersistQueueManager, Map<String, PersistQueue>>();
 
   /**
-   * A cached result: the response body, its content type and the time it was received.
+   * A cached result: the response body, its content type and transfer encoding, and the time it
+   * was received.
    */
   static class CachedData {
     final String contentType;
+    final String transferEncoding;
     final byte[] data;
     final long time;
 
-    CachedData(String contentType, byte[] data, long time) {
+    CachedData(String contentType, String transferEncoding, byte[] data, long time) {
       this.contentType = contentType;
+      this.transferEncoding = transferEncoding;
       this.data = data;
       this.time = time;
     }
@@ -85,7 +82,7 @@ class AsyncPersister extends SQLiteOpenHelper {
         + "correlationId TEXT UNIQUE NOT NULL, queueName TEXT, token TEXT, state TEXT, "
         + "requestTime INTEGER, request BLOB)");
     db.execSQL("CREATE TABLE " + T_CACHE + " (hash TEXT PRIMARY KEY, contentType TEXT, "
-        + "time INTEGER, data BLOB)");
+        + "transferEncoding TEXT, time INTEGER, data BLOB)");
   }
 
   @Override
@@ -190,10 +187,12 @@ class AsyncPersister extends SQLiteOpenHelper {
    * @return the result; null if none.
    */
   CachedData getCacheByRequestHash(String hash) {
-    Cursor c = getReadableDatabase().query(T_CACHE, new String[] { "contentType", "time", "data" },
-        "hash=?", new String[] { hash }, null, null, null);
+    Cursor c = getReadableDatabase().query(T_CACHE,
+        new String[] { "contentType", "transferEncoding", "time", "data" }, "hash=?",
+        new String[] { hash }, null, null, null);
     try {
-      return c.moveToFirst() ? new CachedData(c.getString(0), c.getBlob(2), c.getLong(1)) : null;
+      return c.moveToFirst()
+          ? new CachedData(c.getString(0), c.getString(1), c.getBlob(3), c.getLong(2)) : null;
     } finally {
       c.close();
     }
@@ -206,6 +205,7 @@ class AsyncPersister extends SQLiteOpenHelper {
     ContentValues values = new ContentValues();
     values.put("hash", hash);
     values.put("contentType", cached.contentType);
+    values.put("transferEncoding", cached.transferEncoding);
     values.put("time", cached.time);
     values.put("data", cached.data);
     getWritableDatabase().insertWithOnConflict(T_CACHE, null, values,
@@ -215,18 +215,8 @@ class AsyncPersister extends SQLiteOpenHelper {
   /**
    * Get the queue of a name, run by a queue manager.
    */
-  synchronized PersistQueue getQueue(String queueName, PersistQueueManager queueMgr) {
-    Map<String, PersistQueue> queues = mQueues.get(queueMgr);
-    if (queues == null) {
-      queues = new HashMap<String, PersistQueue>();
-      mQueues.put(queueMgr, queues);
-    }
-    PersistQueue queue = queues.get(queueName);
-    if (queue == null) {
-      queue = new PersistQueue(queueName, queueMgr);
-      queues.put(queueName, queue);
-    }
-    return queue;
+  PersistQueue getQueue(String queueName, PersistQueueManager queueMgr) {
+    return new PersistQueue(queueName, queueMgr);
   }
 
   private int delete(String where, String[] args, String[] states) {

@@ -10,13 +10,12 @@ import com.priraro.android.mms.connection.ConnectionConfigManager;
 import com.priraro.android.mms.connection.ConnectionService;
 import com.priraro.android.mms.exception.AuthenticationException;
 import com.priraro.android.mms.exception.MobileException;
+import com.priraro.android.mms.request.ByteArrayHelper;
 import com.priraro.android.mms.request.CloudErrorParser;
 import com.priraro.android.mms.request.MagnetResponseParser;
 import com.priraro.android.mms.utils.logger.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.CancellationException;
@@ -135,7 +134,7 @@ class CallImpl<T> implements Call<T>, Runnable {
         }
         try {
           return new MagnetResponseParser<T>(mRequest.resultType, mRequest.resultComponentTypes,
-              mResult.contentType, null).parseResponse(mResult.data);
+              mResult.contentType, mResult.transferEncoding).parseResponse(mResult.data);
         } catch (MobileException e) {
           throw new ExecutionException(e);
         }
@@ -222,11 +221,12 @@ class CallImpl<T> implements Call<T>, Runnable {
         request.setPayload(mRequest.body, 0, mRequest.body.length);
       }
       response = request.execute();
-      byte[] payload = readAll(response.getPayload());
+      byte[] payload = ByteArrayHelper.toByteArray(response.getPayload());
       ConnectionService.Response.Status status = response.getStatus();
       if (status == ConnectionService.Response.Status.SUCCESS) {
         AsyncPersister.CachedData result = new AsyncPersister.CachedData(
-            response.getContentType(), payload, System.currentTimeMillis());
+            response.getContentType(), response.getContentTransferEncoding(), payload,
+            System.currentTimeMillis());
         AsyncPersister.getInstance(mContext).putCache(hash, result);
         mResult = result;
         setStateAndNotify(State.SUCCESS, null, options);
@@ -254,18 +254,6 @@ class CallImpl<T> implements Call<T>, Runnable {
     }
   }
 
-  private static byte[] readAll(InputStream is) throws IOException {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    if (is != null) {
-      byte[] buf = new byte[4096];
-      int n;
-      while ((n = is.read(buf)) >= 0) {
-        bos.write(buf, 0, n);
-      }
-    }
-    return bos.toByteArray();
-  }
-
   /**
    * Set the state of the call, in memory and in the persistent store, and tell it to the
    * waiters of {@link #get()}, to the listeners tied to the call's token and, once done, by the
@@ -277,6 +265,9 @@ class CallImpl<T> implements Call<T>, Runnable {
   void setStateAndNotify(State state, Throwable error, Options options) {
     Log.d(TAG, "call id=" + getId() + " state " + getState() + " -> " + state);
     synchronized (this) {
+      if (mRequest.state == State.CANCELLED) {
+        return; // cancelled while executing: the end of the execution is not told
+      }
       mRequest.state = state;
       mError = error;
       ContentValues values = new ContentValues();

@@ -86,7 +86,7 @@ public final class ConnectionConfigManager {
 
     private final ConnectionConfigManager mManager;
     private final String mName;
-    private volatile Uri mUri;
+    private final Uri mUri;
     private final String mType;
     private final String mRealm;
     private final Class<? extends AuthHandler> mAuthHandlerClass;
@@ -126,15 +126,6 @@ public final class ConnectionConfigManager {
      */
     public Uri getUri() {
       return mUri;
-    }
-
-    /**
-     * Points the connection at another base URI, e.g. another server of the same service.
-     *
-     * @param uri the new base URI
-     */
-    public void setUri(Uri uri) {
-      mUri = uri;
     }
 
     /**

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -109,11 +108,9 @@ public class ControllerFactory<T> {
     Log.d(TAG, "call " + urlKey + " -> " + config.getName() + " " + path);
 
     if (Call.class.isAssignableFrom(method.getReturnType())) {
-      Type[] componentTypes = jmethod.getReturnComponentTypes();
       AsyncService.CallRequest request = new AsyncService.CallRequest(config.getName(),
           ConnectionService.Request.Method.POST, path, null, contentType, body.toByteArray(),
-          jmethod.getReturnType(), Arrays.copyOf(componentTypes, componentTypes.length, Class[].class),
-          options);
+          jmethod.getReturnType(), jmethod.getReturnComponentTypes(), options);
       return AsyncService.getInstance(mClient.getAppContext()).submit(request);
     }
     return send(config, jmethod, path, contentType, body.toByteArray());

@@ -3,7 +3,6 @@ package com.priraro.android.mms.controller;
 import com.priraro.android.mms.exception.MobileRuntimeException;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -191,7 +190,7 @@ public class RequestSchema {
     /**
      * @return the element types of a collection or ObjectRefWrapper return type; empty otherwise
      */
-    public Type[] getReturnComponentTypes() {
+    public Class<?>[] getReturnComponentTypes() {
       return returnComponentTypes.clone();
     }
   }

@@ -35,7 +35,7 @@ public final class AsyncTestSupport {
     int port = BackendStub.start(0, Collections.singletonMap("ann", "pw"));
     ConnectionConfigManager.ConnectionConfig config =
         ConnectionConfigManager.getInstance(context).getConnectionConfig("test");
-    config.setUri(Uri.parse("http://127.0.0.1:" + port + "/rest"));
+    ReflectionHelpers.setField(config, "mUri", Uri.parse("http://127.0.0.1:" + port + "/rest"));
     config.setToken(TokenType.USERNAME, "ann");
     config.setToken(TokenType.PASSWORD, "pw");
     ConnectionService service = config.getConnectionService();

@@ -17,11 +17,14 @@ import com.priraro.android.mms.async.constraint.NeverConstraint;
 import com.priraro.android.mms.async.constraint.WifiConstraint;
 import com.priraro.android.mms.async.tag.NetworkTag;
 import com.priraro.android.mms.async.tag.Tag;
+import com.priraro.android.mms.connection.ConnectionService;
 import com.priraro.android.mms.exception.CloudRuntimeException;
 import com.priraro.stubs.BackendStub;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -147,5 +150,27 @@ public class CallImplTest {
         .setConstraint(new AlwaysConstraint())));
     assertEquals(1.0, after.get());
     assertSame(first, BackendStub.lastRequest());
+  }
+
+  @Test
+  public void base64AnswerIsDecoded() throws Exception {
+    // echo answers in the request's Content-Transfer-Encoding
+    HashMap<String, String> headers = new HashMap<String, String>();
+    headers.put("Content-Transfer-Encoding", "base64");
+    AsyncService.CallRequest rqt = new AsyncService.CallRequest("test", ConnectionService.Request.Method.POST,
+        "calc/echo", headers, "application/json", "eyJyZXN1bHQiOjUuNX0=".getBytes(StandardCharsets.US_ASCII),
+        Double.class, null, null); // {"result":5.5}
+    assertEquals(5.5, queue.enqueue(null, rqt).get());
+  }
+
+  @Test
+  public void callCancelledWhileExecutingStaysCancelled() throws Exception {
+    Call<?> call = AsyncService.getInstance(app).submit(request("sleep", "{\"millis\":500}", null));
+    for (int i = 0; i < 400 && call.getState() != Call.State.EXECUTING; i++) {
+      Thread.sleep(5);
+    }
+    assertTrue(call.cancel(true));
+    AsyncTestSupport.drain(app);
+    assertTrue(call.isCancelled());
   }
 }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagnetRestConnectionServiceTest {
@@ -65,7 +66,7 @@ public class MagnetRestConnectionServiceTest {
 
   private ConnectionConfig pointAtStub(String name, String path) {
     ConnectionConfig c = ConnectionConfigManager.getInstance(app).getConnectionConfig(name);
-    c.setUri(Uri.parse("http://127.0.0.1:" + port + path));
+    ReflectionHelpers.setField(c, "mUri", Uri.parse("http://127.0.0.1:" + port + path));
     return c;
   }
 
@@ -234,7 +235,7 @@ public class MagnetRestConnectionServiceTest {
 
   @Test
   public void sessionIdIsTheCookieOfTheConfigsHostAndLongestPath() {
-    config.setUri(Uri.parse("http://127.0.0.1:" + port + "/api/v1"));
+    ReflectionHelpers.setField(config, "mUri", Uri.parse("http://127.0.0.1:" + port + "/api/v1"));
     CookieStore store = ConnectionConfigManager.getInstance(app).getCookieManager().getCookieStore();
     store.add(null, cookie("jsessionid", "root", "127.0.0.1", "/"));
     store.add(null, cookie("jsessionid", "api", "127.0.0.1", "/api"));

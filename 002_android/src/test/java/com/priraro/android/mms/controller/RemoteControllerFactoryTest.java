@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerFactoryTest {
@@ -81,7 +82,7 @@ public class RemoteControllerFactoryTest {
     MagnetMobileClient client = new MagnetMobileClient(app);
     client.setConnectionConfigName("test");
     config = client.getConnectionConfig();
-    config.setUri(Uri.parse("http://127.0.0.1:" + port + "/rest"));
+    ReflectionHelpers.setField(config, "mUri", Uri.parse("http://127.0.0.1:" + port + "/rest"));
     calc = new RemoteControllerFactory<Calc>(Calc.class, new JSONObject(SCHEMA), client).obtainInstance();
   }
 

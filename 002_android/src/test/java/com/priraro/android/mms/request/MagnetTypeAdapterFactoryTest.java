@@ -30,12 +30,15 @@ public class MagnetTypeAdapterFactoryTest {
         + "'}]}]}")).getMethod("m");
     Object[] args = {new Coupon(), new Voucher()};
 
-    // the marshaller's factory is the one in the Gson of MagnetGsonFactory
+    // the marshaller's own factory is in the Gson it writes plain objects with
     MagnetJsonRequestMarshaller marshaller = new MagnetJsonRequestMarshaller();
     marshaller.getMagnetTypeAdapterFactory().addMagnetTypeMap(Coupon.class, "coupon");
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     marshaller.serializeRequest(m, m.getParams(), args, os);
     assertEquals("{\"c\":{\"foo-type\":\"coupon\"},\"v\":{\"code\":\"V9\"}}", os.toString("UTF-8"));
+    // and not in the Gson that answers are parsed with
+    assertEquals("A", ((Coupon) new MagnetResponseParser<Object>(Coupon.class, "application/json", null)
+        .parseResponse("{\"code\":\"A\"}".getBytes("UTF-8"))).code);
 
     // the Gson the transformer builds uses its own factory
     JsonRequestTransformer transformer = new JsonRequestTransformer();

@@ -2,31 +2,26 @@ package com.priraro.android.mms.request;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapterFactory;
 
 /**
  * Builds the Gson that marshals plain objects (those of no registered ObjectFactory).
  */
 public class MagnetGsonFactory {
-    /**
-     * Registered in every Gson built here, so a class added to it with
-     * {@link MagnetTypeAdapterFactory#addMagnetTypeMap(Class, String)} is written as its type name.
-     */
-    private static final MagnetTypeAdapterFactory TYPE_ADAPTER_FACTORY = new MagnetTypeAdapterFactory();
 
     private MagnetGsonFactory() {
     }
 
     /**
-     * @return the type adapter factory shared by the Gson instances built here
+     * @param factories type adapter factories to register, e.g. a marshaller's
+     *     {@link MagnetTypeAdapterFactory}
+     * @return a new Gson with the given factories registered
      */
-    public static MagnetTypeAdapterFactory getMagnetTypeAdapterFactory() {
-        return TYPE_ADAPTER_FACTORY;
-    }
-
-    /**
-     * @return a new Gson with the shared {@link MagnetTypeAdapterFactory} registered
-     */
-    public static Gson createMagnetGson() {
-        return new GsonBuilder().registerTypeAdapterFactory(TYPE_ADAPTER_FACTORY).create();
+    public static Gson createMagnetGson(TypeAdapterFactory... factories) {
+        GsonBuilder gb = new GsonBuilder();
+        for (TypeAdapterFactory factory : factories) {
+            gb.registerTypeAdapterFactory(factory);
+        }
+        return gb.create();
     }
 }

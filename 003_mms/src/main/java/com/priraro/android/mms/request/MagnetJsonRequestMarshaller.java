@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
     private static final String LOGTAG = MagnetJsonRequestMarshaller.class.getSimpleName();
-    private MagnetTypeAdapterFactory magnetTypeFactory = MagnetGsonFactory.getMagnetTypeAdapterFactory();
+    private MagnetTypeAdapterFactory magnetTypeFactory = new MagnetTypeAdapterFactory();
     private MimeMessageBuilder bdataMessage;
     private int marshallVersion = 3;
 
@@ -437,7 +437,7 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
      * @throws MarshallingException Gson marshalling related issues
      */
     protected void writeJsonFromPojo(GsonStreamWriter gw, Object obj, Type objType) throws MarshallingException {
-        Gson gson = MagnetGsonFactory.createMagnetGson();
+        Gson gson = MagnetGsonFactory.createMagnetGson(magnetTypeFactory);
         gson.toJson(obj, objType, gw.getJsonWriter());
     }
 

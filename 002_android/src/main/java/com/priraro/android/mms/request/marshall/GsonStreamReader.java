@@ -29,7 +29,11 @@ public class GsonStreamReader implements JsonReaderAdapter {
     return mReader;
   }
 
-  @Override
+  /**
+   * @return the code of the next token, which is not consumed: 0 value, 1 begin object, 2 end
+   *     object, 3 begin array, 4 end array, 5 name, 6 null, 7 end of document
+   * @throws MarshallingException if the input cannot be read
+   */
   public int getTokenType() throws MarshallingException {
     JsonToken token;
     try {
@@ -57,7 +61,7 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /** Consumes the beginning of an object. */
   public void consumeStart() throws MarshallingException {
     try {
       mReader.beginObject();
@@ -66,7 +70,7 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /** Consumes the end of an object. */
   public void consumeEnd() throws MarshallingException {
     try {
       mReader.endObject();
@@ -75,7 +79,7 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /** Consumes the beginning of an array. */
   public void consumeStartArray() throws MarshallingException {
     try {
       mReader.beginArray();
@@ -84,7 +88,7 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /** Consumes the end of an array. */
   public void consumeEndArray() throws MarshallingException {
     try {
       mReader.endArray();
@@ -93,7 +97,7 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /** Consumes a null. */
   public void consumeNull() throws MarshallingException {
     try {
       mReader.nextNull();
@@ -102,7 +106,9 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /**
+   * @return the name of the next property, which is consumed
+   */
   public String getAttributeName() throws MarshallingException {
     try {
       return mReader.nextName();
@@ -111,7 +117,11 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /**
+   * Consumes the next value.
+   *
+   * @return its text: a string, a number or boolean as written, or null for a JSON null
+   */
   public String getAttributeContent() throws MarshallingException {
     try {
       switch (mReader.peek()) {
@@ -128,12 +138,21 @@ public class GsonStreamReader implements JsonReaderAdapter {
     }
   }
 
-  @Override
+  /**
+   * Consumes the next value, to be converted by the caller into the given class.
+   *
+   * @param targetClass the class the caller converts the text into
+   * @return its text, as {@link #getAttributeContent()} gives it
+   */
   public String getAttributeContent(Class<?> targetClass) throws MarshallingException {
     return getAttributeContent();
   }
 
-  @Override
+  /**
+   * Consumes the content of a binary data object: its Base64 text.
+   *
+   * @return the Base64 text
+   */
   public String getBdataContent() throws MarshallingException {
     return getAttributeContent();
   }

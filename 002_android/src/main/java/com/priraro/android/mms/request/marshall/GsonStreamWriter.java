@@ -1,8 +1,8 @@
 package com.priraro.android.mms.request.marshall;
 
 import com.google.gson.stream.JsonWriter;
+import com.priraro.android.mms.request.ByteArrayHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +29,7 @@ public class GsonStreamWriter implements JsonWriterAdapter {
     return mWriter;
   }
 
-  @Override
+  /** Begins an object. */
   public void startObject() throws MarshallingException {
     try {
       mWriter.beginObject();
@@ -38,7 +38,7 @@ public class GsonStreamWriter implements JsonWriterAdapter {
     }
   }
 
-  @Override
+  /** Ends the current object. */
   public void endObject() throws MarshallingException {
     try {
       mWriter.endObject();
@@ -53,7 +53,7 @@ public class GsonStreamWriter implements JsonWriterAdapter {
     beginArray();
   }
 
-  @Override
+  /** Begins an array with no name, e.g. a top-level array or an array element. */
   public void beginArray() throws MarshallingException {
     try {
       mWriter.beginArray();
@@ -108,25 +108,26 @@ public class GsonStreamWriter implements JsonWriterAdapter {
     writeFieldValue(value);
   }
 
-  @Override
+  /**
+   * Writes a property whose string value is the text of a stream, read in UTF-8.
+   *
+   * @param name the property name
+   * @param is the stream
+   * @param closeStream whether to close the stream once read
+   */
   public void writeFromInputStream(String name, InputStream is, boolean closeStream) throws MarshallingException {
     try {
-      ByteArrayOutputStream text = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int count;
-      while ((count = is.read(buffer)) >= 0) {
-        text.write(buffer, 0, count);
-      }
+      byte[] text = ByteArrayHelper.toByteArray(is);
       if (closeStream) {
         is.close();
       }
-      writeField(name, new String(text.toByteArray(), StandardCharsets.UTF_8));
+      writeField(name, new String(text, StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new MarshallingException(e);
     }
   }
 
-  @Override
+  /** Flushes what is written to the underlying stream. */
   public void finishDocument() throws MarshallingException {
     try {
       mWriter.flush();

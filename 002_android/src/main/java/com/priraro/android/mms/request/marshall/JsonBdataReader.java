@@ -57,7 +57,11 @@ public class JsonBdataReader {
                     } else {
                         //ignore this unknown key
                         Log.w(TAG, "ignoring unknown key detected in Bdata JSON:" + propertyName);
-                        adapter.getAttributeContent();
+                        try {
+                            adapter.getReader().skipValue();
+                        } catch (IOException e) {
+                            throw new MarshallingException(e);
+                        }
                     }
                     break;
             }
