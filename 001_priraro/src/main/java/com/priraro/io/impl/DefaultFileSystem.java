@@ -173,8 +173,10 @@ public class DefaultFileSystem implements FileSystem {
 
     @Override
     public boolean isAbsolutePath(String fileName) {
-        // Only a leading slash, backslash or platform separator counts as absolute.
-        if (fileName.startsWith("/") || fileName.startsWith("\\") || fileName.startsWith(File.separator)) {
+        // A leading slash, backslash or platform separator counts as absolute, as does any path the
+        // platform holds absolute (e.g. one with a drive letter on Windows).
+        if (fileName.startsWith("/") || fileName.startsWith("\\") || fileName.startsWith(File.separator)
+                || new File(fileName).isAbsolute()) {
             return true;
         }
 

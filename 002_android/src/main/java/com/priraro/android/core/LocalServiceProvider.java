@@ -69,8 +69,9 @@ public class LocalServiceProvider {
   }
   
   public void unbindLocalService() {
-    // Does nothing before the service has connected, and does nothing on a repeated call.
-    if (mLocalService != null) {
+    // Releases the binding whether or not the service has connected; does nothing on a repeated
+    // call.
+    if (mContext != null) {
       mContext.unbindService(mConnection);
       mContext = null;
       mLocalService = null;

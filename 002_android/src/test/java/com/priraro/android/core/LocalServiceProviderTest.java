@@ -61,5 +61,8 @@ public class LocalServiceProviderTest {
         LocalServiceProvider.getInstance(app, CounterService.class, CounterService.LocalBinder.class);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(other.getLocalService());
+    // unbound though it never connected: the binding is released all the same
+    other.unbindLocalService();
+    assertEquals(2, shadowApp.getUnboundServiceConnections().size());
   }
 }

@@ -538,7 +538,7 @@ public class JsonRequestTransformer {
   }
 
   protected JsonArray toJsonFromPojoArray(Collection<?> list, Class<?> objectClass) {
-    TypeToken tt = TypeToken.get(objectClass);
+    TypeToken tt = TypeToken.getParameterized(Collection.class, objectClass);
     JsonElement je = requestGson.toJsonTree(list, tt.getType());
     JsonArray json = je.getAsJsonArray();
     return json;

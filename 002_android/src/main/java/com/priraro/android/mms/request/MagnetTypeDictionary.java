@@ -75,6 +75,10 @@ public class MagnetTypeDictionary {
       // Every failure, including MobileRuntimeException from parse, is rethrown with the resource
       // id.
       throw new MobileRuntimeException("fatal error parsing resource id=" + resId,e);
+    } finally {
+      if (mXmlParser != null) {
+        mXmlParser.close();
+      }
     }
   }
   

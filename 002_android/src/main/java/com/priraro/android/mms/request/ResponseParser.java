@@ -11,6 +11,7 @@ import com.priraro.android.model.core.ObjectRefWrapper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -310,7 +311,7 @@ public class ResponseParser<T> {
         if (is == null) {
             return null;
         }
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         try {
             int len = is.available();
             if (len == 0) {
@@ -319,7 +320,7 @@ public class ResponseParser<T> {
             byte[] buf = new byte[len];
             int count;
             while ((count = is.read(buf, 0, buf.length)) >= 0) {
-                result.append(new String(buf, 0, count));
+                result.write(buf, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.priraro.android.mms.controller.RequestSchema;
 import com.priraro.android.mms.exception.MobileRuntimeException;
+import com.priraro.android.mms.request.marshall.MarshallingException;
 import com.priraro.android.mms.request.mime.MimeMessageBuilder;
 import com.priraro.android.model.core.Bdata;
 import com.priraro.android.model.core.ObjectRefWrapper;
@@ -12,6 +13,10 @@ import com.priraro.model.beans.ObjectFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Supplier;
@@ -128,6 +133,9 @@ public class RequestBodyTest {
         + "\"p\":{\"x\":1,\"y\":2},\"pts\":[{\"x\":3,\"y\":4}]}",
         body(3, m, item("a", 2, item("b", 0, null)), Arrays.asList(item(null, 1, null), null),
             new Point(1, 2), Arrays.asList(new Point(3, 4))));
+    // a plain object list, given its element class
+    assertEquals("[{\"x\":3,\"y\":4}]",
+        new JsonRequestTransformer().toJsonFromPojoArray(Arrays.asList(new Point(3, 4)), Point.class).toString());
   }
 
   @Test
@@ -140,8 +148,25 @@ public class RequestBodyTest {
     RequestSchema.JMethod inline = method("'consumes': 'application/json', " + params);
     String json = "{\"doc\":{\"size\":4,\"mediaType\":\"text/plain\",\"content\":\"aGk=\"},"
         + "\"raw\":{\"size\":4,\"mediaType\":\"application/octet-stream\",\"content\":\"AQID\"},\"note\":\"n\"}";
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    FilenameFilter copies = (dir, name) -> name.startsWith("bdata-") && name.endsWith("b64");
+    int kept = tmp.list(copies).length;
     assertEquals(json, magnet(3, inline, args.get())[1]);
     assertEquals(json, old(3, inline, args.get()));
+    // data that can't be read fails the request
+    InputStream unreadable = new InputStream() {
+      @Override
+      public int read() throws IOException {
+        throw new IOException("unreadable");
+      }
+    };
+    try {
+      magnet(3, inline, new Bdata(unreadable, "text/plain", 2L), new ByteArrayInputStream(new byte[0]), "n");
+      fail("unreadable data must fail the request");
+    } catch (MarshallingException expected) {
+      // refused
+    }
+    assertEquals("the Base64 copies are deleted", kept, tmp.list(copies).length);
 
     // multipart: the JSON part first, each datum a Base64 part that the JSON names by content id
     RequestSchema.JMethod multi = method("'consumes': 'multipart/related', " + params);

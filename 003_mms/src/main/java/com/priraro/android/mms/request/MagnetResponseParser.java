@@ -7,6 +7,7 @@ import com.priraro.android.model.core.Bdata;
 import com.priraro.android.model.core.ObjectRefWrapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -125,7 +126,7 @@ public class MagnetResponseParser<T> extends AbstractResponseParser<T> {
        // A null stream yields null rather than an empty string.
        if (is == null)
            return null;
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
 
         try {
             // size the buffer from the available bytes, or 8K if none
@@ -138,7 +139,7 @@ public class MagnetResponseParser<T> extends AbstractResponseParser<T> {
             byte[] buf = new byte[len];
             int count = 0;
             while ((count = is.read(buf, 0, buf.length)) >= 0) {
-                result.append(new String(buf, 0, count));
+                result.write(buf, 0, count);
             }
 
         } catch (IOException e) {

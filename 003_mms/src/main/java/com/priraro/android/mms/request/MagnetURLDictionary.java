@@ -82,6 +82,10 @@ public class MagnetURLDictionary {
            // the resource id.
            Log.w(TAG, "error loading " + MAP_FILE_NAME + " xml file expected in 'res' directory", ex);
            throw new MobileRuntimeException("fatal error parsing resource id=" +resId, ex);
+        } finally {
+            if (mXmlParser != null) {
+                mXmlParser.close();
+            }
         }
         
     }

@@ -5,6 +5,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class GeoLocationTag implements Tag {
 
    public static final String TAG_NAME = "Geolocation";
@@ -46,7 +48,7 @@ public class GeoLocationTag implements Tag {
     * geo:37.500000,-122.250000,10.000000,crs=wgs84,u=5.
     */
    public static String format(Location loc) {
-      return String.format("geo:%.6f,%.6f,%.6f,crs=wgs84,u=%.0f", loc.getLatitude(),
+      return String.format(Locale.US, "geo:%.6f,%.6f,%.6f,crs=wgs84,u=%.0f", loc.getLatitude(),
             loc.getLongitude(), loc.getAltitude(), loc.getAccuracy());
    }
 

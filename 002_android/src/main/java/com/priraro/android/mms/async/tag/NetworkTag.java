@@ -97,8 +97,9 @@ public class NetworkTag implements Tag {
       // A limit of 0 drops trailing empty tokens, so a trailing ';' adds no entry.
       String[] tokens = value.split(";", 0);
       for (String token : tokens) {
-         String[] nv = token.trim().split("=", 0);
-         // an empty value (e.g. "id=") leaves no second element after split
+         // only the first '=' separates, so a value may hold '=' itself
+         String[] nv = token.trim().split("=", 2);
+         // a token without '=' leaves no second element after split
          map.put(nv[0], nv.length > 1 ? nv[1] : "");
       }
       return map;

@@ -83,9 +83,12 @@ public class JsonBdataReader {
                 try {
                     File file = getDataFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(contentBytes);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(contentBytes);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     //now, read it as Base64 decoder
                     FileInputStream fis = new FileInputStream(file);
                     result = new Bdata(ByteArrayHelper.getBase64InputStream(fis), mimeType, contentSize);

@@ -32,8 +32,9 @@ public class JsonBdataWriter {
 
         adapter.startObject();
         InputStream dis = null;
+        File dfile = null;
         try {
-            File dfile = encodeDataToFile(data);
+            dfile = encodeDataToFile(data);
             // Empty data produces an object with no fields.
             if (dfile.length() > 0) {
                 adapter.writeField("size", dfile.length());
@@ -41,11 +42,15 @@ public class JsonBdataWriter {
                 adapter.writeFromInputStream("content", new FileInputStream(dfile), true);
             }
         } catch (Exception e) {
-            // Errors are logged, not thrown. endObject in finally always closes the object so the
+            // Errors are logged and thrown. endObject in finally always closes the object so the
             // surrounding JSON stays balanced.
             Log.e(TAG, "IOException writing Bdata", e);
+            throw new MarshallingException(e);
         } finally {
             adapter.endObject();
+            if (dfile != null) {
+                dfile.delete();
+            }
             if( dis != null ){
                 try {
                     dis.close();
@@ -59,7 +64,12 @@ public class JsonBdataWriter {
     private File encodeDataToFile(Bdata data) throws IOException {
         File file = File.createTempFile("bdata-" + System.currentTimeMillis(), "b64");
         FileOutputStream os = new FileOutputStream(file);
-        ByteArrayHelper.toBase64OutputStream(data.getInputStream(), os);
+        try {
+            ByteArrayHelper.toBase64OutputStream(data.getInputStream(), os);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         return file;
     }
 }

@@ -103,10 +103,9 @@ public class JsonBeanReader {
                     Type<?> componentType = propertyType.getComponentType();
                     List<Type> genericTypeArgs = propertyType.getTypeArguments();
 
-                    // A property that can hold an ObjectRefWrapper is parsed as its first type
-                    // argument; e.g. ObjectRefWrapper<Integer> reads an Integer, which is wrapped
-                    // again below.
-                    if (propertyClass.isAssignableFrom(ObjectRefWrapper.class)) {
+                    // An ObjectRefWrapper property is parsed as its first type argument; e.g.
+                    // ObjectRefWrapper<Integer> reads an Integer, which is wrapped again below.
+                    if (ObjectRefWrapper.class.isAssignableFrom(propertyClass)) {
                         //we expect the target ObjectRefWrapper<?> to be typed; use its first type argument.
                         propertyClass = genericTypeArgs.get(0).getUnderlyingType();
                     }

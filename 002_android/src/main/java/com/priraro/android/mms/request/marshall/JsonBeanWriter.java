@@ -57,7 +57,7 @@ public class JsonBeanWriter {
         } else {
           valueToWrite = null;
         }
-      } else if (property.getType().getUnderlyingType().isAssignableFrom(ObjectRefWrapper.class)) {
+      } else if (ObjectRefWrapper.class.isAssignableFrom(property.getType().getUnderlyingType())) {
         valueToWrite = property.get(output);
         if (valueToWrite != null) {
           valueToWrite = ((ObjectRefWrapper) valueToWrite).getObject();

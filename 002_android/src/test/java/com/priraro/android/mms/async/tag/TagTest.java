@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -38,6 +39,14 @@ public class TagTest {
     LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, loc);
     assertEquals("geo:37.500000,-122.250000,10.000000,crs=wgs84,u=5", tag.getValue());
+    // the same under a locale that writes a decimal comma
+    Locale saved = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      assertEquals("geo:37.500000,-122.250000,10.000000,crs=wgs84,u=5", tag.getValue());
+    } finally {
+      Locale.setDefault(saved);
+    }
   }
 
   @Test

@@ -37,6 +37,7 @@ public class JsonBeanMarshallTest {
     ObjectRefWrapper<Integer> score;
     byte[] photo;
     String note;
+    Object extra;
   }
 
   /** Not in the type dictionary. */
@@ -85,6 +86,7 @@ public class JsonBeanMarshallTest {
     p.alias = new ValueReference<String>();
     p.score = ObjectRefWrapper.createFromObject(5);
     p.photo = new byte[] {1, 2, 3};
+    p.extra = "x"; // a property of a general type
 
     String json = write(p);
     // magnet-type first: from the dictionary, else the lowercased simple name; null, and unset
@@ -92,7 +94,7 @@ public class JsonBeanMarshallTest {
     assertEquals("{\"magnet-type\":\"app-person\",\"name\":\"Ann\",\"age\":31,"
         + "\"home\":{\"magnet-type\":\"address\",\"city\":\"Oslo\",\"zip\":null},"
         + "\"past\":[{\"magnet-type\":\"address\",\"city\":\"Rome\"},null],"
-        + "\"codes\":[7],\"initials\":[\"A\",\"B\"],\"nick\":\"Annie\",\"score\":5,\"photo\":\"AQID\"}", json);
+        + "\"codes\":[7],\"initials\":[\"A\",\"B\"],\"nick\":\"Annie\",\"score\":5,\"photo\":\"AQID\",\"extra\":\"x\"}", json);
 
     // read back (the other property rules of the reader: ResponseParsingTest)
     Person back = (Person) read(json, Person.class);
@@ -101,5 +103,6 @@ public class JsonBeanMarshallTest {
     assertNull(back.past[1]);
     assertArrayEquals(new char[] {'A', 'B'}, back.initials);
     assertArrayEquals(new byte[] {1, 2, 3}, back.photo);
+    assertEquals("x", back.extra);
   }
 }
