@@ -48,7 +48,8 @@ public interface FileSystem {
 
     /**
      * @param fileName a file name
-     * @return whether it starts with a slash, a backslash or the platform separator
+     * @return whether it starts with a slash, a backslash or the platform separator, or is
+     *     absolute on this platform
      */
     boolean isAbsolutePath(String fileName);
 }

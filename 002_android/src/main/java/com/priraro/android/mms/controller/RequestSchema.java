@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -84,7 +85,7 @@ public class RequestSchema {
    * @return whether the media type is a multipart one ("multipart/...")
    */
   public static boolean isMultiPart(String consumes) {
-    return consumes != null && consumes.trim().toLowerCase().startsWith("multipart/");
+    return consumes != null && consumes.trim().toLowerCase(Locale.ROOT).startsWith("multipart/");
   }
 
   /**
@@ -177,7 +178,7 @@ public class RequestSchema {
      * @return the parameters, in call order
      */
     public JParam[] getParams() {
-      return params.clone();
+      return params;
     }
 
     /**
@@ -191,7 +192,7 @@ public class RequestSchema {
      * @return the element types of a collection or ObjectRefWrapper return type; empty otherwise
      */
     public Class<?>[] getReturnComponentTypes() {
-      return returnComponentTypes.clone();
+      return returnComponentTypes;
     }
   }
 

@@ -92,15 +92,6 @@ public class RequestBodyTest {
   }
 
   @Test
-  public void argumentsBecomeFieldsOfOneJsonObject() throws Exception {
-    RequestSchema.JMethod m = method("'params': [{'name': 'a', 'type': 'int'}, {'name': 'b', 'type': 'java.lang.String'}]");
-    String[] request = magnet(3, m, 1, "x");
-    assertEquals("application/json; magnet-type=controller-params", request[0]);
-    assertEquals("{\"a\":1,\"b\":\"x\"}", request[1]);
-    assertEquals(request[1], body(3, m, 1, "x"));
-  }
-
-  @Test
   public void primitivesTheirArraysAndCollectionsByVersion() throws Exception {
     RequestSchema.JMethod m = method("'params': [{'name': 'n', 'type': 'long'}, {'name': 'ok', 'type': 'boolean'},"
         + " {'name': 'ids', 'type': 'int[]'}, {'name': 'nums', " + LIST + "['java.lang.Integer']},"
@@ -109,6 +100,7 @@ public class RequestBodyTest {
     Object[] args = {7L, true, new int[] {1, 2}, Arrays.asList(3, 4), Arrays.asList("a", "b"),
         new byte[] {1, 2, 3}, new Byte[] {4, 5}};
     String v3 = "{\"n\":7,\"ok\":true,\"ids\":[1,2],\"nums\":[3,4],\"tags\":[\"a\",\"b\"],\"data\":\"AQID\",\"boxed\":\"BAU=\"}";
+    assertEquals("application/json; magnet-type=controller-params", magnet(3, m, args)[0]);
     assertEquals(v3, body(3, m, args));
     // version 2: the same body, sent as plain JSON
     assertEquals("application/json", magnet(2, m, args)[0]);

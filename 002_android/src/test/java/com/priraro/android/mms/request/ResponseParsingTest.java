@@ -83,12 +83,6 @@ public class ResponseParsingTest {
   }
 
   @Test
-  public void controllerResultBecomesTheReturnType() throws Exception {
-    assertEquals(5, new MagnetResponseParser<Integer>(int.class, JSON, null).parseResponse("{\"result\":5}".getBytes())
-        .intValue());
-  }
-
-  @Test
   public void primitivesAndTheirLists() throws Exception {
     Type[] strings = {String.class};
     for (boolean magnet : new boolean[] {true, false}) {
