@@ -34,7 +34,7 @@ class AppUtil {
     boolean firstToken = true;
     StringBuilder buf = new StringBuilder();
     for (String id : ids) {
-      if (firstToken == false) {
+      if (!firstToken) {
         buf.append(',');
       }
       firstToken = false;
@@ -47,7 +47,7 @@ class AppUtil {
     boolean firstToken = true;
     StringBuilder buf = new StringBuilder();
     for (String id : ids) {
-      if (firstToken == false) {
+      if (!firstToken) {
         buf.append(',');
       }
       firstToken = false;

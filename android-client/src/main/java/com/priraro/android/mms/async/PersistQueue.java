@@ -30,7 +30,6 @@ public class PersistQueue implements Runnable {
   public String getQueueName() {
     return mQueueName;
   }
-  @SuppressWarnings("rawtypes")
   @Override
   public void run() {
     // Becomes true once a call is left QUEUED after running; from then on, later calls still in
@@ -39,9 +38,9 @@ public class PersistQueue implements Runnable {
     Log.d(TAG, "run() on queue=" + mQueueName);
 
     AsyncPersister persister = AsyncPersister.getInstance(mQueueMgr.getContext());
-    List<AsyncService.CallRequest> nonPrioRequests = persister.getPendingRequestsByQueue(mQueueName);
-    for (AsyncService.CallRequest request : nonPrioRequests) {
-      CallImpl call = mQueueMgr.getCallByRequest(request);
+    List<AsyncService.CallRequest> pendingRequests = persister.getPendingRequestsByQueue(mQueueName);
+    for (AsyncService.CallRequest request : pendingRequests) {
+      CallImpl<?> call = mQueueMgr.getCallByRequest(request);
       if (blockingCallsArePresent) {
         // the queue is blocked: mark calls not yet started as queued and skip them
         Log.d(TAG, "Detect blocked call id=" + call.getId()

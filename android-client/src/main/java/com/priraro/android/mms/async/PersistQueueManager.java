@@ -34,30 +34,30 @@ public class PersistQueueManager {
   /**
    * Create a call impl by a given call request
    */
-  synchronized CallImpl<?> getCallByRequest(AsyncService.CallRequest r) {
+  synchronized CallImpl<?> getCallByRequest(AsyncService.CallRequest request) {
     // A null correlation id never matches a cached call. A new CallImpl is then created and stored
     // under the null key, replacing any earlier one there.
-    String reqId = r.correlationId;
-    CallImpl<?> c = (reqId == null)? null : mCalls.get(reqId);
-    if (c == null) {
-      c = new CallImpl<Object>(mContext, r);
-      mCalls.put(r.correlationId, c);
+    String correlationId = request.correlationId;
+    CallImpl<?> call = (correlationId == null)? null : mCalls.get(correlationId);
+    if (call == null) {
+      call = new CallImpl<Object>(mContext, request);
+      mCalls.put(request.correlationId, call);
     } else {
       // An existing call is reused, but its request is replaced with the one just loaded so it
       // reflects the latest persisted state.
-      c.mRequest = r;
+      call.mRequest = request;
     }
-    return c;
+    return call;
   }
 
   /**
-   * Remove the call by the token.
+   * Remove the call by its id.
    *
-   * @param token token.
+   * @param id call id
    * @return CallImpl object if found; null if not found.
    */
-  synchronized CallImpl<?> removeCallById(String token) {
-    return mCalls.remove(token);
+  synchronized CallImpl<?> removeCallById(String id) {
+    return mCalls.remove(id);
   }
 
   /**
@@ -147,17 +147,17 @@ public class PersistQueueManager {
 
   /**
    * Cancel a pending request that has been persisted
-   * @param token call id
+   * @param id call id
    * @param mayInterruptIfRunning true if can interrupt the running call; false otherwise.
    * @return true if the call was in the persisted storage
    */
-  public boolean removePendingRequest(String token, boolean mayInterruptIfRunning) {
+  public boolean removePendingRequest(String id, boolean mayInterruptIfRunning) {
     // Read before removal so the state and constraint are still available once the stored request
     // is gone. It may be null even when removal succeeds.
-    AsyncService.CallRequest request = AsyncPersister.getInstance(mContext).getRequestById(token);
-    boolean removeResult = AsyncPersister.getInstance(mContext).removePendingRequestById(token, mayInterruptIfRunning);
+    AsyncService.CallRequest request = AsyncPersister.getInstance(mContext).getRequestById(id);
+    boolean removeResult = AsyncPersister.getInstance(mContext).removePendingRequestById(id, mayInterruptIfRunning);
     if (removeResult) {
-      removeCallById(token);
+      removeCallById(id);
       // if the call has a constraint then stop listening for events/receiver right away
       if (request != null &&
           request.state == Call.State.QUEUED &&
@@ -171,13 +171,13 @@ public class PersistQueueManager {
   /**
    * Remove a finished request that may have been persisted
    *
-   * @param token cal id
+   * @param id call id
    * @return true if the call was in the persisted storage
    */
-  public boolean removeDoneRequest(String token) {
-    boolean removeResult = AsyncPersister.getInstance(mContext).removeDoneRequestById(token);
+  public boolean removeDoneRequest(String id) {
+    boolean removeResult = AsyncPersister.getInstance(mContext).removeDoneRequestById(id);
     if (removeResult) {
-      removeCallById(token);
+      removeCallById(id);
     }
     return removeResult;
   }
@@ -185,13 +185,13 @@ public class PersistQueueManager {
   /**
    * Remove a finished request, whether it stays in pending or done queue
    *
-   * @param token cal id
+   * @param id call id
    * @return true if the call was in the persisted storage
    */
-  public boolean removeRequest(String token) {
-    boolean removeResult = AsyncPersister.getInstance(mContext).removeRequestById(token);
+  public boolean removeRequest(String id) {
+    boolean removeResult = AsyncPersister.getInstance(mContext).removeRequestById(id);
     if (removeResult) {
-      removeCallById(token);
+      removeCallById(id);
     }
     return removeResult;
   }
@@ -211,7 +211,7 @@ public class PersistQueueManager {
     // Reset to INIT with a fresh request time so the next queue pass treats it as not yet started.
     // Always returns true; no failure is reported.
     values.put("state", Call.State.INIT.toString());
-    values.put("requestTime", Long.valueOf(System.currentTimeMillis()));
+    values.put("requestTime", System.currentTimeMillis());
     persister.updateRequestById(call.mRequest.correlationId, values);
 
     PersistQueue serviceQueue = persister.getQueue(opt.mQueueName, this);
@@ -236,8 +236,7 @@ public class PersistQueueManager {
       }
     }
     AsyncPersister persister = AsyncPersister.getInstance(mContext);
-    int numRemoved = persister.disposeAllDoneCalls();
-    return numRemoved;
+    return persister.disposeAllDoneCalls();
   }
 
   /**
@@ -254,8 +253,7 @@ public class PersistQueueManager {
         iter.remove();
       }
     }
-    int numRemoved = AsyncPersister.getInstance(mContext).cancelAllPendingCalls();
-    return numRemoved;
+    return AsyncPersister.getInstance(mContext).cancelAllPendingCalls();
   }
 
   /**
@@ -274,8 +272,7 @@ public class PersistQueueManager {
         iter.remove();
       }
     }
-    int numRemoved = AsyncPersister.getInstance(mContext).cancelAllPendingCalls(queueName);
-    return numRemoved;
+    return AsyncPersister.getInstance(mContext).cancelAllPendingCalls(queueName);
   }
 
   /**

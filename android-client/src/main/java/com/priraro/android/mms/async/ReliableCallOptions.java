@@ -42,23 +42,23 @@ public class ReliableCallOptions extends Options implements Serializable {
   /**
    * Set the flag for first checking the local cache.
    * Same as {@link #checkCacheFirst(boolean)}.
-   * @param sync whether to always consult cache first.
+   * @param cacheFirst whether to always consult cache first.
    * @return this object to allow chaining.
    */
-  public ReliableCallOptions checkCache(boolean sync) {
+  public ReliableCallOptions checkCache(boolean cacheFirst) {
     // Alias of checkCacheFirst; both set the same flag.
-    return checkCacheFirst(sync);
+    return checkCacheFirst(cacheFirst);
   }
 
   /**
    * Set the flag for first checking the local cache. Overrides any constraint</br>
    *
-   * @param sync whether to always consult cache first.
+   * @param cacheFirst whether to always consult cache first.
    * @return this object to allow chaining.
    */
-  public ReliableCallOptions checkCacheFirst(boolean sync) {
+  public ReliableCallOptions checkCacheFirst(boolean cacheFirst) {
     // Defaults to true in Options.
-    mCacheOverConstraint = sync;
+    mCacheOverConstraint = cacheFirst;
     return this;
   }
 

@@ -1,14 +1,14 @@
 package com.priraro.android.mms.async;
 
 /**
- * The single callback receives the call itself, despite the parameter name.
+ * Listener of a call's state changes.
  */
 public interface StateListener {
   /**
    * Called when the state of a call changes.
    *
-   * @param state the call whose state changed.
+   * @param call the call whose state changed.
    */
-  void onStateChanged(Call<?> state);
+  void onStateChanged(Call<?> call);
 
 }

@@ -226,9 +226,8 @@ final class ConnectionConfigParser {
         try {
             // Only ClassNotFoundException is caught here. Any other exception from the constructor
             // propagates and ends the whole parse.
-            ConnectionConfig connectionConfig = new ConnectionConfig(mConnectionConfigManager, name,
-                    uri, type, authHandlerClass, realm);
-            return connectionConfig;
+            return new ConnectionConfig(mConnectionConfigManager, name, uri, type, authHandlerClass,
+                    realm);
         }
         catch (ClassNotFoundException ex) {
             // A config whose class cannot be loaded is dropped with null. Parsing of the remaining

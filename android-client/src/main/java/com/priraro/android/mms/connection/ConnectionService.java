@@ -231,15 +231,15 @@ public interface ConnectionService {
   public boolean authenticate() throws IOException;
 
   /**
-   * Authenticates with the server, optionally forcing it even if the session tokens are still good.
+   * Authenticates with the server, or logs out of it.
    *
-   * @param forceAuth if true, it will clear the saved auth tokens and force to re-authenticate with the server.
-   *                  This will trigger {@link ConnectionConfigManager.AuthHandler#onAuthRequired(android.content.Context, ConnectionConfigManager.ConnectionConfig, java.util.Set, String)}
-   * @return true if authentication was successful, false otherwise.
+   * @param isLogout if true, logs out of the server and removes the authentication; otherwise
+   *                 authenticates with the saved tokens.
+   * @return true if authentication (or logout) was successful, false otherwise.
    * @throws java.io.IOException
    * @see #authenticate()
    */
-  public boolean authenticate(boolean forceAuth) throws IOException;
+  public boolean authenticate(boolean isLogout) throws IOException;
 
   /**
    * Similar to {@link #authenticate()} but provides result of authentication.

@@ -1,5 +1,7 @@
 package com.priraro.android.mms.connection;
 
+import static android.util.Log.VERBOSE;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -402,8 +404,7 @@ public class MagnetRestConnectionService
           connection.setRequestProperty(Header.COOKIE, cookies.get(0));
         }
 
-        // 2 is the verbose log level
-        final boolean isDetailedLogging = Log.isLoggable(2);
+        final boolean isDetailedLogging = Log.isLoggable(VERBOSE);
 
         if (isDetailedLogging)
         {
@@ -557,7 +558,7 @@ public class MagnetRestConnectionService
 
           final String extra = null;
 
-          if (responseCode == 401)
+          if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
           {
             status = Status.AUTH_REQUIRED;
 
@@ -575,7 +576,7 @@ public class MagnetRestConnectionService
 
             Log.d(TAG, "MagnetRequest.execute(): AuthHandler callback complete.  Action=" + action);
           }
-          else if (responseCode == 403)
+          else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
           {
             status = Status.SERVER_ERROR;
           }
@@ -586,7 +587,7 @@ public class MagnetRestConnectionService
           }
 
         }
-        else if (responseCode == 500) { // Internal server error
+        else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
           status = Status.SERVER_ERROR;
         }
 
@@ -612,24 +613,18 @@ public class MagnetRestConnectionService
         // cookie set by "login" is sent on later requests.
         cookieManager.put(bigUri, responseHeaderMap);
 
-        MagnetResponse response = null;
-
-        response = new MagnetResponse(responseHeaderMap,connection);
+        MagnetResponse response = new MagnetResponse(responseHeaderMap,connection);
 
         response.setStatus(status);
 
-        List<String> cTypes = null;
-
-        cTypes = response.getHeaders().get(Header.CONTENT_TYPE);
+        List<String> cTypes = response.getHeaders().get(Header.CONTENT_TYPE);
 
         if (cTypes != null)
         {
           response.setContentType(cTypes.get(0));
         }
 
-        List<String> cTxEnc = null;
-
-        cTxEnc = response.getHeaders().get(Header.CONTENT_TRANSFER_ENCODING);
+        List<String> cTxEnc = response.getHeaders().get(Header.CONTENT_TRANSFER_ENCODING);
 
         if (cTxEnc != null)
         {

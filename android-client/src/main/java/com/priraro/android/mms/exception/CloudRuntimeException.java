@@ -70,7 +70,7 @@ public class CloudRuntimeException extends RuntimeException {
 		return detailProps;
 	}
 
-	public void addDetailProp(String p1, String v1) {
-		detailProps.put(p1, v1);
+	public void addDetailProp(String name, String value) {
+		detailProps.put(name, value);
 	}
 }

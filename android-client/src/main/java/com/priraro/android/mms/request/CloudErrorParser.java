@@ -22,10 +22,10 @@ public class CloudErrorParser {
 			cre.setStatusCodeText(errorObj.optString(CloudRuntimeException.NAME_STATUS_CODE_TEXT));
 			cre.setCloudStackTrace(errorObj.optString(CloudRuntimeException.NAME_STACK_TRACE));
 			cre.setExceptionClass(errorObj.optString(CloudRuntimeException.NAME_EXCEPTION_CLASS_NAME));
-			Iterator<?> itr  = errorObj.keys();
+			Iterator<String> itr = errorObj.keys();
 			while (itr.hasNext())
 			{
-				String k = (String)itr.next();
+				String k = itr.next();
 				// If a value cannot be read as a string, the exception built so far is returned
 				// with the properties added up to that point.
 				cre.addDetailProp(k, errorObj.getString(k));

@@ -96,16 +96,16 @@ public class JsonRequestTransformer {
   }
 
   /**
-   * p and parameterValues are matched by index, so parameterValues needs at least p.length
+   * params and parameterValues are matched by index, so parameterValues needs at least params.length
    * entries.
    * A multipart consumes type gets a multipart/related body (see createRequestMulti).
    */
-  public void createRequest(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream requestOs) throws MobileException {
+  public void createRequest(RequestSchema.JMethod schema, RequestSchema.JParam[] params, Object[] parameterValues, OutputStream requestOs) throws MobileException {
     if (RequestSchema.isMultiPart(schema.getMetaInfo().getConsumes())) {
-      createRequestMulti(schema, p, parameterValues, requestOs);
+      createRequestMulti(schema, params, parameterValues, requestOs);
       return;
     }
-    writeJsonBody(schema, p, parameterValues, requestOs);
+    writeJsonBody(schema, params, parameterValues, requestOs);
   }
 
   /**
@@ -114,10 +114,10 @@ public class JsonRequestTransformer {
    * 
    * @param requestOs The output stream which the body content will be written to.
    */
-  private void createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream requestOs) throws MobileException {
+  private void createRequestMulti(RequestSchema.JMethod schema, RequestSchema.JParam[] params, Object[] parameterValues, OutputStream requestOs) throws MobileException {
     final ByteArrayOutputStream json = new ByteArrayOutputStream();
     bdataMessage = new MimeMessageBuilder();
-    writeJsonBody(schema, p, parameterValues, json);
+    writeJsonBody(schema, params, parameterValues, json);
     bdataMessage.insertPart(new MimePart("application/json", new MimePartWriter() {
       @Override
       public void writeContents(OutputStream outputStream) throws IOException {
@@ -154,11 +154,11 @@ public class JsonRequestTransformer {
    * Writes the JSON request body into the stream by getting the parameter values and accessing their
    * fields using the method signature.
    * 
-   * @param p
+   * @param params
    * @param parameterValues
    * @throws MarshallingException
    */
-  public void writeJsonBody(RequestSchema.JMethod schema, RequestSchema.JParam[] p, Object[] parameterValues, OutputStream bodyStream) throws MarshallingException {
+  public void writeJsonBody(RequestSchema.JMethod schema, RequestSchema.JParam[] params, Object[] parameterValues, OutputStream bodyStream) throws MarshallingException {
     // For each parameter only the first matching branch writes: null check, wrapper unwrap, binary
     // data, byte arrays, primitive arrays, then primitive, bean or other object by declared type.
     JsonPrimitiveDataWriter pw = new JsonPrimitiveDataWriter();
@@ -166,9 +166,8 @@ public class JsonRequestTransformer {
     try {
       gw.startObject();
 
-      for (int idx = 0; idx < p.length; ++idx) {
-        RequestSchema.JParam param = p[idx];
-        param.getTypeName();
+      for (int idx = 0; idx < params.length; ++idx) {
+        RequestSchema.JParam param = params[idx];
 
         // A null required parameter raises an unchecked MobileRuntimeException. A null optional
         // parameter writes no field at all.
@@ -236,7 +235,7 @@ public class JsonRequestTransformer {
             continue;
           } else {
             // SPECIAL CASE: Base64 String.
-            if (argObj.getClass().equals(new byte[] {}.getClass()) || argObj.getClass().equals(new Byte[] {}.getClass())) {
+            if (argObj.getClass().equals(byte[].class) || argObj.getClass().equals(Byte[].class)) {
               String value = SimpleParamHelper.getPrimitiveParamValueAsString(argObj);
               gw.writeField(param.name, value);
               continue;
@@ -408,8 +407,7 @@ public class JsonRequestTransformer {
     }
     String jsonStr = new String(bufos.toByteArray());
     try {
-      JSONObject result = new JSONObject(jsonStr);
-      return result;
+      return new JSONObject(jsonStr);
     } catch (JSONException e) {
       throw new MarshallingException(e);
     }
@@ -497,10 +495,10 @@ public class JsonRequestTransformer {
       throw new MobileRuntimeException("array is not a primitive type");
     }
     if (byte[].class.isInstance(obj)) {
-      String base64str = ByteArrayHelper.toBase64((byte[])(byte[]) obj);
+      String base64str = ByteArrayHelper.toBase64((byte[]) obj);
       jarray.put(base64str);
     } else if (Byte.class.isAssignableFrom(componentType)) {
-    	String base64Str = ByteArrayHelper.toBase64(ByteArrayHelper.toByteArrayFromByteWrapperArray((Byte[])(Byte[])obj));
+    	String base64Str = ByteArrayHelper.toBase64(ByteArrayHelper.toByteArrayFromByteWrapperArray((Byte[]) obj));
       jarray.put(base64Str);
     } else {
       // do more general case here.
@@ -522,9 +520,7 @@ public class JsonRequestTransformer {
     JsonElement je = requestGson.toJsonTree(obj);
     JsonObject json = je.getAsJsonObject();
 
-    String jsonStr = new String(json.toString());
-    JSONObject result = new JSONObject(jsonStr);
-    return result;
+    return new JSONObject(json.toString());
 
   }
 
@@ -533,15 +529,13 @@ public class JsonRequestTransformer {
    */
   protected JsonArray toJsonFromPojoArray(Collection<?> list) {
     JsonElement je = requestGson.toJsonTree(list);
-    JsonArray json = je.getAsJsonArray();
-    return json;
+    return je.getAsJsonArray();
   }
 
   protected JsonArray toJsonFromPojoArray(Collection<?> list, Class<?> objectClass) {
     TypeToken tt = TypeToken.getParameterized(Collection.class, objectClass);
     JsonElement je = requestGson.toJsonTree(list, tt.getType());
-    JsonArray json = je.getAsJsonArray();
-    return json;
+    return je.getAsJsonArray();
 
   }
 }

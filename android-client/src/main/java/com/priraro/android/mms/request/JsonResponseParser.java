@@ -1,6 +1,10 @@
 package com.priraro.android.mms.request;
 
+import static android.util.Log.DEBUG;
+
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.priraro.android.mms.exception.MobileRuntimeException;
 import com.priraro.android.mms.request.marshall.GsonStreamReader;
 import com.priraro.android.mms.request.marshall.JsonBdataReader;
@@ -81,7 +85,7 @@ public class JsonResponseParser {
   
       // 2: end of object, 7: end of input
       while( (tokenType = streamReader.getTokenType()) != 2
-          && (tokenType = streamReader.getTokenType()) != 7 ) {             
+          && tokenType != 7 ) {
         // 5: attribute name
         if (tokenType == 5) {
           String fname = streamReader.getAttributeName();
@@ -89,7 +93,7 @@ public class JsonResponseParser {
             // Reading the content consumes the value, so the next pass of the loop starts at the
             // following key.
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(3)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           if(!"result".equals(fname)) {
@@ -159,7 +163,7 @@ public class JsonResponseParser {
         
       // 2: end of object, 7: end of input
       while( (tokenType = streamReader.getTokenType()) != 2
-          && (tokenType = streamReader.getTokenType()) != 7 ) {             
+          && tokenType != 7 ) {
         // 5: attribute name
         if (tokenType == 5) {
           // Unlike readMagnetDataFromJson, a key that is not listed below is not skipped. Its
@@ -167,7 +171,7 @@ public class JsonResponseParser {
           String fname = streamReader.getAttributeName();
           if("type".equals(fname) || "component-type".equals(fname)) {
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(3)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           if("magnet-type".equals(fname)) {
@@ -260,8 +264,7 @@ public class JsonResponseParser {
    * @return the POJO converted from json
    */
   protected Object fromJsonToPojo(String strJson, final Type objectClass) {
-    Object res = genericGson.fromJson(strJson, objectClass);
-    return res;
+    return genericGson.fromJson(strJson, objectClass);
   }
 
   /**
@@ -272,7 +275,7 @@ public class JsonResponseParser {
    * 
    * @return the POJO converted from json
    */
-  protected Object fromJsonToPojo(com.google.gson.JsonElement json, final Type objectClass) { 
+  protected Object fromJsonToPojo(JsonElement json, final Type objectClass) { 
     // Goes through the JSON text so that every conversion uses the one genericGson instance.
     return fromJsonToPojo(json.toString(), objectClass);
   }
@@ -280,11 +283,11 @@ public class JsonResponseParser {
   /**
    * convert a json array to an array of POJOs
    */
-  protected Collection<?> toPojoArrayFromJson(com.google.gson.JsonArray jArray, final Class<?> objectClass) {
+  protected Collection<?> toPojoArrayFromJson(JsonArray jArray, final Class<?> objectClass) {
     int arraySize = jArray.size();
     Object[] objectArray = new Object[arraySize];
     for (int i = 0; i < arraySize; i++) {
-      com.google.gson.JsonElement element = jArray.get(i);
+      JsonElement element = jArray.get(i);
       Object obj = fromJsonToPojo(element, objectClass);
       objectArray[i] = obj;
     }
@@ -337,13 +340,13 @@ public class JsonResponseParser {
  
       // 2: end of object, 7: end of input
       while( (tokenType = streamReader.getTokenType()) != 2
-          && (tokenType = streamReader.getTokenType()) != 7 ) {             
+          && tokenType != 7 ) {
         // 5: attribute name
         if (tokenType == 5) {
           String fname = streamReader.getAttributeName();
           if("type".equals(fname) || "component-type".equals(fname)) {
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(3)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           // The value holder may be "result" or a primitive type name. Any other key is skipped

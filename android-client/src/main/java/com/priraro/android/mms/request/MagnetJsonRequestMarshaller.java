@@ -139,7 +139,6 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
             for (int idx = 0; idx < params.length; idx++) {
                 RequestSchema.JParam param = params[idx];
 
-                param.getTypeName();
                 // A required parameter must not be null. A null optional parameter is left out of
                 // the JSON entirely. In contrast, an ObjectRefWrapper holding null writes an
                 // explicit null field.
@@ -293,7 +292,6 @@ public class MagnetJsonRequestMarshaller implements RequestBodyMarshaller {
             gw.writeFieldName(fieldName);
         }
         jw.write(gw, beanObj);
-        return;
     }
 
     protected void writeJsonFromMagnetObjectCollection(GsonStreamWriter gw, Object beanObj, Class<?> bclass, String fieldName)

@@ -1,5 +1,7 @@
 package com.priraro.android.mms.request;
 
+import static android.util.Log.DEBUG;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -75,13 +77,13 @@ public class MagnetJsonResponseParser {
             int tokenType;
             gr.consumeStart(); // go inside the start tag
             // token 2 is the end of the object
-            while ((tokenType = gr.getTokenType()) != 2 && (tokenType = gr.getTokenType()) != 7) {
+            while ((tokenType = gr.getTokenType()) != 2 && tokenType != 7) {
                 if (tokenType == 5) { // attribute name
                     String fname = gr.getAttributeName();
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;
@@ -135,13 +137,13 @@ public class MagnetJsonResponseParser {
             int tokenType;
             gr.consumeStart(); // go inside the start tag
             // token 2 is the end of the object
-            while ((tokenType = gr.getTokenType()) != 2 && (tokenType = gr.getTokenType()) != 7) {
+            while ((tokenType = gr.getTokenType()) != 2 && tokenType != 7) {
                 if (tokenType == 5) { // attribute name
                     String fname = gr.getAttributeName();
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;
@@ -207,7 +209,7 @@ public class MagnetJsonResponseParser {
         try {
             while (jr.hasNext()) {
                 Object obj = genericGson.fromJson(jr, bclass);
-                ((ArrayList)result).add(obj);                
+                result.add(obj);
             }
         } finally {
             jr.endArray();
@@ -226,7 +228,7 @@ public class MagnetJsonResponseParser {
             while (gr.getTokenType() != 4) { // array end
                 // jr.read() is expected to advance the current JSON token.
                 Object obj = jr.read(gr, bclass);
-                ((ArrayList)result).add(obj);                
+                result.add(obj);
             }
         } finally {
             gr.consumeEndArray();
@@ -241,17 +243,12 @@ public class MagnetJsonResponseParser {
         // Lenient mode lets Gson accept input that strict parsing rejects, such as unquoted names
         // or a bare top-level value. The stream is not closed here; the caller owns it.
         jr.setLenient(true);
-        Object pojo = genericGson.fromJson(jr, objectClass);
-                
-        return pojo;
+        return genericGson.fromJson(jr, objectClass);
 
     }
 
     protected Object fromJsonToPojo(String strJson, Type objectClass) {
-        Gson gson = genericGson;
-        Object pojo = gson.fromJson(strJson, objectClass);
-
-        return pojo;
+        return genericGson.fromJson(strJson, objectClass);
     }
 
     protected Object fromJsonToPojo(JsonElement json, Type objectClass) {
@@ -286,7 +283,7 @@ public class MagnetJsonResponseParser {
                 String strVal = gr.getAttributeContent();
 
                 Object pobject = SimpleParamHelper.getPrimitiveAnyFromString(strVal, pclass);
-                ((ArrayList)result).add(pobject);
+                result.add(pobject);
             }
         } finally {
             gr.consumeEndArray();
@@ -303,7 +300,7 @@ public class MagnetJsonResponseParser {
         try {
             while (jr.hasNext()) {
                 Object obj = genericGson.fromJson(jr, bclass);
-                ((ArrayList)result).add(obj);                
+                result.add(obj);
             }
         } finally {
             jr.endArray();
@@ -343,13 +340,13 @@ public class MagnetJsonResponseParser {
             }
             
             // token 2 is the end of the object
-            while ((tokenType = gr.getTokenType()) != 2 && (tokenType = gr.getTokenType()) != 7) {
+            while ((tokenType = gr.getTokenType()) != 2 && tokenType != 7) {
                 if (tokenType == 5) { // attribute name
                     String fname = gr.getAttributeName();
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;

@@ -49,7 +49,6 @@ public class MagnetTypeAdapterFactory implements TypeAdapterFactory {
                 jwriter.name("foo-type").value(magnetTypeName);
                 jwriter.endObject();
             }
-            return;
         }
 	}
 	

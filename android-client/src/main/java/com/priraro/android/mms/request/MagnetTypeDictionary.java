@@ -110,7 +110,7 @@ public class MagnetTypeDictionary {
     // A linear scan over all entries. If several classes share a type name, HashMap iteration
     // order decides which one is returned. Null when none match.
     while(ei.hasNext()) {
-      Map.Entry<String, String> e = (Map.Entry<String, String>) ei.next();
+      Map.Entry<String, String> e = ei.next();
       if(e.getValue().equals(magnetTypeName)) {
         result = e.getKey();
       }

@@ -121,9 +121,8 @@ public class MagnetURLDictionary {
     public String lookupMethodByMagnetURL(String magnetURL) {
         String result = null;
         Set<Map.Entry<String,String>> entries = magnetURLMap.entrySet();
-        for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
+        for (Iterator<Map.Entry<String, String>> iter = entries.iterator(); iter.hasNext(); ) {
+            Map.Entry<String, String> entry = iter.next();
             if (entry.getValue().equals(magnetURL)) {
                 result = entry.getKey();
             }
@@ -137,9 +136,8 @@ public class MagnetURLDictionary {
     public String lookupMethodByDirectURL(String directURL) {
         String result = null;
         Set<Map.Entry<String,String>> entries = directURLMap.entrySet();
-        for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
-            @SuppressWarnings("unchecked")
-            Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
+        for (Iterator<Map.Entry<String, String>> iter = entries.iterator(); iter.hasNext(); ) {
+            Map.Entry<String, String> entry = iter.next();
             if (entry.getValue().equals(directURL)) {
                 result = entry.getKey();
             }
@@ -186,7 +184,7 @@ public class MagnetURLDictionary {
                 // Any other tag, or a text event with a null name, ends the loop.
                 while (ITEM_TAG.equals(tagName)) {
                     int count = parser.getAttributeCount();
-                    String javaClassName = null;
+                    String javaMethodName = null;
                     String magnetUrl = null;
                     String directUrl = null;
                     
@@ -195,7 +193,7 @@ public class MagnetURLDictionary {
                     while (count-- > 0) {
                         String attrib = parser.getAttributeName(count);
                         if (METHOD_NAME.equals(attrib)) {
-                            javaClassName = parser.getAttributeValue(count);
+                            javaMethodName = parser.getAttributeValue(count);
                         } else if (MAGNET_URL.equals(attrib)) {
                             magnetUrl = parser.getAttributeValue(count);
                         } else if (DIRECT_URL.equals(attrib)) {
@@ -204,12 +202,12 @@ public class MagnetURLDictionary {
                     }
                     // Items without a method name are dropped. Each URL is stored only if it is
                     // non-empty.
-                    if (!TextUtils.isEmpty(javaClassName)) {
+                    if (!TextUtils.isEmpty(javaMethodName)) {
                         if (!TextUtils.isEmpty(magnetUrl)) {
-                            magnetURLMap.put(javaClassName,magnetUrl);
+                            magnetURLMap.put(javaMethodName,magnetUrl);
                         }
                         if (!TextUtils.isEmpty(directUrl)) {
-                            directURLMap.put(javaClassName,directUrl);
+                            directURLMap.put(javaMethodName,directUrl);
                         }
                     }
                     evt = parser.next();

@@ -232,8 +232,8 @@ public class ResponseParser<T> {
             }
             result = null;
             if (isJson) {
-                JsonResponseParser jt = new JsonResponseParser();
-                result = jt.parseResponse(responseIs, actualResponseType);
+                JsonResponseParser jsonParser = new JsonResponseParser();
+                result = jsonParser.parseResponse(responseIs, actualResponseType);
             } else {
                 // Non-JSON content must map to a primitive-marshalled type; anything else becomes
                 // a MobileException.
@@ -251,13 +251,13 @@ public class ResponseParser<T> {
             // null.
             if (ObjectRefWrapper.class.equals(responseType)) {
                 // wrap it up
-                ObjectRefWrapper result2;
+                ObjectRefWrapper wrapper;
                 if (result != null) {
-                    result2 = ObjectRefWrapper.createFromObject(result);
+                    wrapper = ObjectRefWrapper.createFromObject(result);
                 } else {
-                    result2 = ObjectRefWrapper.createFromNullObject();
+                    wrapper = ObjectRefWrapper.createFromNullObject();
                 }
-                result = result2;
+                result = wrapper;
             }
         } catch (Exception e) {
             // Every exception, including the MobileException thrown above, is rewrapped with the
@@ -288,11 +288,9 @@ public class ResponseParser<T> {
      * "application/json" is not decoded.
      */
     private boolean doBase64Decode() {
-        boolean result =  "base64".equals(encodingType) ||
+        return "base64".equals(encodingType) ||
                             (byte[].class.equals(responseType) || Byte[].class.equals(responseType)) &&
                             (TextUtils.isEmpty(contentType) || contentType.startsWith("text/plain"));
-
-        return result;
     }
 
     /**

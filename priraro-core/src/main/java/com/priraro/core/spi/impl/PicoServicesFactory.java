@@ -26,8 +26,7 @@ public class PicoServicesFactory implements ServicesControlTemplateFactory {
     public ServicesControlTemplate create(MVMap<String, Registration> map, Services parent, Preferences opts) {
         // Each call builds a fresh PicoServices from the registration map and parent; opts is not
         // passed on.
-        PicoServices services = new PicoServices(map, parent);
-        return services;
+        return new PicoServices(map, parent);
     }
 
     private static ServicesControlTemplate services;

@@ -1,5 +1,7 @@
 package com.priraro.android.mms.request.marshall;
 
+import static android.util.Log.VERBOSE;
+
 import com.priraro.android.mms.request.ByteArrayHelper;
 import com.priraro.android.mms.utils.logger.Log;
 import com.priraro.android.model.core.Bdata;
@@ -108,14 +110,13 @@ public class JsonBdataReader {
             //no content given, use 0 length content
             result = new Bdata(new byte[0], mimeType);
         }
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(VERBOSE)) {
             Log.d(TAG, "Data parsed: size=" + contentSize + ";mediaType=" + mimeType + ";encoding=" + encoding + ";content length =" + (content == null ? 0 : content.length()));
         }
         return result;
     }
 
     private File getDataFile() throws IOException {
-        File dataFile = File.createTempFile("bdata-" + System.currentTimeMillis(), ".rsp");
-        return dataFile;
+        return File.createTempFile("bdata-" + System.currentTimeMillis(), ".rsp");
     }
 }

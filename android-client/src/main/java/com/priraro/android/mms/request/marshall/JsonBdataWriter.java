@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Bdata Writer. Writes the size, media type and Base64 encoded content of a Bdata
@@ -31,7 +30,6 @@ public class JsonBdataWriter {
         }
 
         adapter.startObject();
-        InputStream dis = null;
         File dfile = null;
         try {
             dfile = encodeDataToFile(data);
@@ -50,13 +48,6 @@ public class JsonBdataWriter {
             adapter.endObject();
             if (dfile != null) {
                 dfile.delete();
-            }
-            if( dis != null ){
-                try {
-                    dis.close();
-                } catch( IOException e ){
-                    Log.w(TAG, "unexpected IOException closing data inputstream");
-                }
             }
         }
     }

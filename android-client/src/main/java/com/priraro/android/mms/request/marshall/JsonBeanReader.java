@@ -184,8 +184,7 @@ public class JsonBeanReader {
                             } else {
                                 //it's already accumulated as a List; convert it if the declared type
                                 //needs something else. For now, we only deal with Set.
-                                Collection convertedCollection = convertCollection(propertyClass, toAccumulate);
-                                propertyValue = convertedCollection;
+                                propertyValue = convertCollection(propertyClass, toAccumulate);
                             }
                             adapter.consumeEndArray();
                         }
@@ -201,8 +200,7 @@ public class JsonBeanReader {
                         propertyValue = ObjectRefWrapper.createFromObject(propertyValue);
                     } else if (objectProperty.supportsReferences()) {
                         // ValueReference is built with the resolved class, not the declared one.
-                        ValueReference<?> valueReference = ValueReference.create(propertyClass, propertyValue);
-                        propertyValue = valueReference;
+                        propertyValue = ValueReference.create(propertyClass, propertyValue);
                     }
                     objectFactory.setValue(resultObject, propertyName, propertyValue);
             }

@@ -28,18 +28,18 @@ public class JsonBeanWriter {
    * Write out a Magnet Bean object to a Json format.
    *
    * @param adapter the writer to transform to JSON
-   * @param output the Magnet Bean object being marshalled
+   * @param bean the Magnet Bean object being marshalled
    * @throws MarshallingException if there is an error marshalling
    */
-  public void write(GsonStreamWriter adapter, Object output) throws MarshallingException {
+  public void write(GsonStreamWriter adapter, Object bean) throws MarshallingException {
     // A null bean is written as a JSON null, so the caller's field or array slot always gets a
     // value.
-    if (output == null) {
+    if (bean == null) {
       adapter.writeNullValue();
       return;
     }
 
-    ObjectFactory objectFactory = ObjectFactory.get(output);
+    ObjectFactory objectFactory = ObjectFactory.get(bean);
     adapter.startObject();
     // Write out the magnet-type value based on whether or not it is in the dictionary
     String magnetType = getMagnetType(objectFactory);
@@ -51,14 +51,14 @@ public class JsonBeanWriter {
       Object valueToWrite; // We each time work out the value to write
       // An unset reference is treated like null, so the property is left out.
       if (property.supportsReferences()) {
-        ValueReference valueReference = property.getReference(output);
+        ValueReference valueReference = property.getReference(bean);
         if (valueReference.isSet()) {
           valueToWrite = valueReference.get();
         } else {
           valueToWrite = null;
         }
       } else if (ObjectRefWrapper.class.isAssignableFrom(property.getType().getUnderlyingType())) {
-        valueToWrite = property.get(output);
+        valueToWrite = property.get(bean);
         if (valueToWrite != null) {
           valueToWrite = ((ObjectRefWrapper) valueToWrite).getObject();
           if (valueToWrite == null) {
@@ -73,7 +73,7 @@ public class JsonBeanWriter {
           }
         }
       } else {
-        valueToWrite = property.get(output);
+        valueToWrite = property.get(bean);
       }
 
       // Null properties are left out, so a reader cannot tell a null value from an absent one.
@@ -135,10 +135,10 @@ public class JsonBeanWriter {
           if (SimpleParamHelper.isMarshalledAsPrimitiveType(genericTypeArgs.get(0).getUnderlyingType())) {
             pwriter.writePrimitiveJsonCollection(adapter, property.getName(), valueToWrite);
           } else {
-            Iterator coll = ((Iterable)valueToWrite).iterator();
+            Iterator iter = ((Iterable)valueToWrite).iterator();
             adapter.startArray(property.getName());
-            while (coll.hasNext()) {
-              Object entryToWrite = coll.next();
+            while (iter.hasNext()) {
+              Object entryToWrite = iter.next();
               boolean isBean = TypeHelper.isBeanObject(entryToWrite);
               if (isBean) {
                 this.write(adapter, entryToWrite);

@@ -61,10 +61,7 @@ public class MimeMessageParser {
     }
 
     public void parse() throws IOException {
-        final String boundaryToken = "BOUNDARY";
-
-        // This must match MimeMessageBuilder.BOUNDARY_TOKEN.
-        boundaryBytes = ("--" + boundaryToken).getBytes();
+        boundaryBytes = ("--" + MimeMessageBuilder.BOUNDARY_TOKEN).getBytes();
         // advance to the start of the next MIME part
         while(advanceToPart())  {
             MimeHeader mimeHeader = readNextHeader();
