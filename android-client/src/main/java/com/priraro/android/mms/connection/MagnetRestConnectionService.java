@@ -1,7 +1,5 @@
 package com.priraro.android.mms.connection;
 
-import static android.util.Log.VERBOSE;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -404,7 +402,7 @@ public class MagnetRestConnectionService
           connection.setRequestProperty(Header.COOKIE, cookies.get(0));
         }
 
-        final boolean isDetailedLogging = Log.isLoggable(VERBOSE);
+        final boolean isDetailedLogging = Log.isLoggable(android.util.Log.VERBOSE);
 
         if (isDetailedLogging)
         {

@@ -1,7 +1,5 @@
 package com.priraro.android.mms.request;
 
-import static android.util.Log.DEBUG;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -93,7 +91,7 @@ public class JsonResponseParser {
             // Reading the content consumes the value, so the next pass of the loop starts at the
             // following key.
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(android.util.Log.DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           if(!"result".equals(fname)) {
@@ -171,7 +169,7 @@ public class JsonResponseParser {
           String fname = streamReader.getAttributeName();
           if("type".equals(fname) || "component-type".equals(fname)) {
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(android.util.Log.DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           if("magnet-type".equals(fname)) {
@@ -346,7 +344,7 @@ public class JsonResponseParser {
           String fname = streamReader.getAttributeName();
           if("type".equals(fname) || "component-type".equals(fname)) {
             String value = streamReader.getAttributeContent();
-            if(Log.isLoggable(DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
+            if(Log.isLoggable(android.util.Log.DEBUG)) Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
             continue;
           }
           // The value holder may be "result" or a primitive type name. Any other key is skipped

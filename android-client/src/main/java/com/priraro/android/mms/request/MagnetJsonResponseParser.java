@@ -1,7 +1,5 @@
 package com.priraro.android.mms.request;
 
-import static android.util.Log.DEBUG;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -83,7 +81,7 @@ public class MagnetJsonResponseParser {
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(DEBUG)) {
+                        if (Log.isLoggable(android.util.Log.DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;
@@ -143,7 +141,7 @@ public class MagnetJsonResponseParser {
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(DEBUG)) {
+                        if (Log.isLoggable(android.util.Log.DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;
@@ -346,7 +344,7 @@ public class MagnetJsonResponseParser {
                     // for now we have to ignore this part of tag JSON
                     if ("type".equals(fname) || "component-type".equals(fname)) {
                         String value = gr.getAttributeContent();
-                        if (Log.isLoggable(DEBUG)) {
+                        if (Log.isLoggable(android.util.Log.DEBUG)) {
                             Log.d(TAG, "ignoring type key/value:" + fname + "/" + value);
                         }
                         continue;

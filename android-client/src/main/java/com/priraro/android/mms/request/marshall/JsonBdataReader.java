@@ -1,7 +1,5 @@
 package com.priraro.android.mms.request.marshall;
 
-import static android.util.Log.VERBOSE;
-
 import com.priraro.android.mms.request.ByteArrayHelper;
 import com.priraro.android.mms.utils.logger.Log;
 import com.priraro.android.model.core.Bdata;
@@ -110,7 +108,7 @@ public class JsonBdataReader {
             //no content given, use 0 length content
             result = new Bdata(new byte[0], mimeType);
         }
-        if (Log.isLoggable(VERBOSE)) {
+        if (Log.isLoggable(android.util.Log.VERBOSE)) {
             Log.d(TAG, "Data parsed: size=" + contentSize + ";mediaType=" + mimeType + ";encoding=" + encoding + ";content length =" + (content == null ? 0 : content.length()));
         }
         return result;
